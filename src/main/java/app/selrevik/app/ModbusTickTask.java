@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import app.selrevik.R;
 import app.selrevik.library.Filesync;
 import app.selrevik.library.Modbus;
 
