@@ -45,27 +45,38 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	@Test
-	public void run() throws Exception {
+	// Bluetooth on and a controller paired at 00:11:22:33:44:55, a supported device with card as
+	// its storage.
+	public static ValveController pairDevice(File card) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
 		((ShadowBluetoothDevice) shadowOf(paired)).setName("VALVE-7");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-		ValveController device = new ValveController(paired.getAddress(), new File("stubs/card"));
+		ValveController device = new ValveController(paired.getAddress(), card);
 		device.setUint32(40001, 10203);
 		device.setString(40003, 40012, "DID-SW-001");
 		device.setString(40035, 40050, "Plant 4 Valve VA-10234");
 		device.setString(40051, 40066, "VC-200");
 		device.registers.put(49998, 1);
 		device.registers.put(49203, 1);
+		return device;
+	}
 
-		ActivityController<Main1> main = Robolectric.buildActivity(Main1.class).setup();
-		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_device_connect));
-		Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+	// Menu Connect, then the first row of DeviceList, whose result goes back to Main1.
+	public static void connect(Main1 main) {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_device_connect));
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		DeviceList list = Robolectric.buildActivity(DeviceList.class, request).setup().get();
 		shadowOf((ListView) list.findViewById(app.selrevik.bluetotohspp.library.R.id.list_devices)).performItemClick(0);
-		shadowOf(main.get()).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	@Test
+	public void run() throws Exception {
+		pairDevice(new File("stubs/card"));
+		ActivityController<Main1> main = Robolectric.buildActivity(Main1.class).setup();
+		connect(main.get());
 
 		for (int tick = 0; tick < 50; tick++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
