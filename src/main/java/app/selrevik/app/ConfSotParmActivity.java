@@ -280,7 +280,7 @@ public class ConfSotParmActivity extends Activity {
 							// edited value goes to.
 							Parm.mbValue.put(43611, listEditTextInt.get(0));
 							Parm.mbValue.put(43612, listEditTextInt.get(1));
-							Parm.mbValue.put(43613, listEditTextInt.get(2));
+							Parm.mbValue.put(43614, listEditTextInt.get(2));
 							Parm.mbValue.put(43615, listEditTextInt.get(3));
 							Parm.mbValue.put(43616, listEditTextInt.get(4));
 

@@ -2417,7 +2417,7 @@ public class Main1 extends Activity {
 						Modbus.Driver_Modbus_Map_Write(43614, Parm.mbValue.get(43614).intValue());
 						Modbus.Driver_Modbus_Map_Write(43615, Parm.mbValue.get(43615).intValue());
 						Modbus.Driver_Modbus_Map_Write(43616, Parm.mbValue.get(43616).intValue());
-
+						Modbus.Driver_Modbus_Write_Block1(1, 43611, 6);
 						
 						Modbus.v_modbus_task_state = c_Task_State_Init2;
 						Modbus.v_modbus_task_state_sdcard = c_Task_State_Waiting;
@@ -2526,10 +2526,10 @@ public class Main1 extends Activity {
 																				// task
 
 						} else {
-							// On a bad CRC neither queue is touched. Init1 then sends the same
-							// telegram again, and the bad reply stays at the head of the receive
-							// queue.
+							// On a bad CRC only the bad reply is removed. Init1 then sends the same
+							// telegram again, and its new reply is the one checked.
 							Log.e(TAG, "Queue : Rx Checksum false");
+							Modbus.modbus_message_rx_remove();
 							Modbus.v_modbus_task_state = c_Task_State_Init1; // Next
 																				// task
 						}
@@ -3141,13 +3141,14 @@ public class Main1 extends Activity {
 				bt.connect(data);
 
 		} else if (requestCode == REQUEST_ENABLE_BT) {
-			// This path sets up the service but does not start the task loop. Only onStart does
-			// that.
+			// onStart does not run again after the enable prompt, so the task loop starts here.
 			if (resultCode == Activity.RESULT_OK) {
 				bt.setupService();
 				bt.startService(true);
 
 				setup();
+
+				f_init_modbus_task(); // Starts modbus main driver task
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Bluetooth was not enabled.", Toast.LENGTH_SHORT)
