@@ -29,8 +29,10 @@ public class ValveController {
 	private static final Map<String, ValveController> devices = new ConcurrentHashMap<String, ValveController>();
 
 	public final Map<Integer, Integer> registers = new ConcurrentHashMap<Integer, Integer>();
-	// The next requests that are answered with exception 6 (busy).
+	// The next requests that are answered with exception 6 (busy), or with a reply whose CRC is
+	// spoilt, as noise on the link would.
 	public volatile int busy = 0;
+	public volatile int corrupt = 0;
 
 	private final File card;
 	private File dir;
@@ -105,7 +107,12 @@ public class ValveController {
 						byte[] data = pending.toByteArray();
 						int length = data.length < 7 ? 0 : data[1] == 16 ? 9 + (data[6] & 0xFF) : 8;
 						if (length > 0 && data.length >= length) {
-							replies.write(answer(Arrays.copyOf(data, length)));
+							byte[] reply = answer(Arrays.copyOf(data, length));
+							if (corrupt > 0) {
+								corrupt--;
+								reply[reply.length - 1] ^= 0x55;
+							}
+							replies.write(reply);
 							replies.flush();
 							pending.reset();
 							pending.write(data, length, data.length - length);

@@ -59,6 +59,13 @@ public abstract class AppRun {
 		Start.connect(main.get());
 	}
 
+	Main1 startConnected() throws Exception {
+		start();
+		connect();
+		until(() -> status().startsWith("Status: Connected"));
+		return main.get();
+	}
+
 	String status() {
 		return ((TextView) main.get().findViewById(R.id.textStatus)).getText().toString();
 	}

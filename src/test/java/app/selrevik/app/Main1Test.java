@@ -50,9 +50,7 @@ public class Main1Test extends AppRun {
 
 	@Test
 	public void connectShowsTheSupportedDeviceAndItsButtons() throws Exception {
-		start();
-		connect();
-		until(() -> status().startsWith("Status: Connected"));
+		startConnected();
 		assertEquals("Status: Connected to Plant 4 Valve VA-10234", status());
 		assertEquals(View.VISIBLE, visibility(R.id.btnTestJJ));
 		assertEquals(View.VISIBLE, visibility(R.id.btnFront3));
@@ -79,9 +77,7 @@ public class Main1Test extends AppRun {
 
 	@Test
 	public void disconnectHidesTheButtons() throws Exception {
-		start();
-		connect();
-		until(() -> visibility(R.id.btnTestJJ) == View.VISIBLE);
+		startConnected();
 		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
 		until(() -> visibility(R.id.btnTestJJ) == View.GONE);
 		assertEquals("Status : Bluetooth Not Connected", status());
