@@ -59,11 +59,10 @@ public abstract class AppRun {
 		Start.connect(main.get());
 	}
 
-	Main1 startConnected() throws Exception {
+	void startConnected() throws Exception {
 		start();
 		connect();
 		until(() -> status().startsWith("Status: Connected"));
-		return main.get();
 	}
 
 	String status() {

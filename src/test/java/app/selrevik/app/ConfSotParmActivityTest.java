@@ -183,7 +183,7 @@ public class ConfSotParmActivityTest extends AppRun {
 			log.append(i).append(";").append(100 - i).append(".5\n");
 		}
 		writeFile(card, "PST/T0001.CSV", log.toString());
-		writeFile(card, "SOT/T0002.CSV", "time;pressure\n0;6.20\n1;6.18\n2;6.1\n");
+		writeFile(card, "SOT/T0002.CSV", "time;pressure\n0;6.20\n1;6.18\n2;6.10\n");
 		writeFile(card, "FST/T0003.CSV", "time;position\n".getBytes(), 0x1234);
 		Main1.v_files_with_errors = 0;
 
