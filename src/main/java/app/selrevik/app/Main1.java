@@ -299,8 +299,9 @@ public class Main1 extends Activity {
 					Modbus.Driver_Modbus_Read1(1, 40065, 64); // Serial No
 
 					Modbus.v_modbus_task_state_sdcard = c_Task_State_Init1;
-					// Resets the per-depth directory counters and the file pointer before any
-					// listing starts. A second scan would otherwise add onto the old counts.
+					// Resets the per-depth directory counters, the file pointer and the error and
+					// new-file counts before any listing starts. A second scan would otherwise add
+					// onto the old counts.
 					init();
 
 					break;
@@ -3568,6 +3569,8 @@ public class Main1 extends Activity {
 		v_array_dir_sub1_max = 0;
 
 		Modbus.v_modbus_last_dir_string = "";
+		v_files_with_errors = 0;
+		Parm.v_50004_new_files = 0;
 	}
 
 	private void init_parameters() {

@@ -185,12 +185,9 @@ public class ConfSotParmActivityTest extends AppRun {
 		writeFile(card, "PST/T0001.CSV", log.toString());
 		writeFile(card, "SOT/T0002.CSV", "time;pressure\n0;6.20\n1;6.18\n2;6.10\n");
 		writeFile(card, "FST/T0003.CSV", "time;position\n".getBytes(), 0x1234);
-		Main1.v_files_with_errors = 0;
 
 		open(R.id.btnFront3);
-		Main1.is_read_data_finished = 2;
-		press(R.id.btn6);
-		until(() -> Main1.is_read_data_finished == 1);
+		sync();
 		for (String path : new String[] { "PST/T0001.CSV", "SOT/T0002.CSV" }) {
 			byte[] original = Files.readAllBytes(new File(card, "VALCON/VA-10234/" + path).toPath());
 			assertEquals(new String(original, StandardCharsets.ISO_8859_1),
@@ -199,11 +196,9 @@ public class ConfSotParmActivityTest extends AppRun {
 		assertFalse(phone("FST/T0003.CSV").exists());
 		until(() -> rows().equals(List.of("Error", "3", "1", "3")));
 
-		// Only the file that failed its CRC is read again.
-		Main1.is_read_data_finished = 2;
-		press(R.id.btn6);
-		until(() -> Main1.is_read_data_finished == 1);
-		assertEquals(4, Parm.v_50004_new_files);
+		// Only the file that failed its CRC is read again, and counted as this sync's own.
+		sync();
+		until(() -> rows().equals(List.of("Error", "3", "1", "1")));
 
 		assertEquals(View.GONE, screen.findViewById(R.id.btn7).getVisibility());
 		press(R.id.btn7);
@@ -211,5 +206,15 @@ public class ConfSotParmActivityTest extends AppRun {
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(List.of(list.getAdapter().getItem(0), list.getAdapter().getItem(1))
 				.contains("VALCON/Plant4ValveVA-10234/PST/T0001.CSV"));
+
+		new File(card, "VALCON/VA-10234/FST/T0003.CSV").delete();
+		sync();
+		until(() -> rows().equals(List.of("Syncronization Finished", "2", "0", "0")));
+	}
+
+	private void sync() throws Exception {
+		Main1.is_read_data_finished = 2;
+		press(R.id.btn6);
+		until(() -> Main1.is_read_data_finished == 1);
 	}
 }
