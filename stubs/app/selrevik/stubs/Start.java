@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,9 +47,10 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	// Bluetooth on and a controller paired at 00:11:22:33:44:55, a supported device with card as
-	// its storage.
+	// The phone's storage mounted, Bluetooth on and a controller paired at 00:11:22:33:44:55, a
+	// supported device with card as its storage.
 	public static ValveController pairDevice(File card) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");

@@ -89,7 +89,7 @@ public class ConfSotParmActivity extends Activity {
 
 	
 	// TASK STATE MACHINE VARIABLES
-	private static int v_task_state 			= c_Task_State_Dormant; 
+	private int v_task_state 			= c_Task_State_Dormant; 
 	ProgressDialog progressDialog;
 
 	// HANDLER AND RUNNABLE VARIABLES
@@ -400,7 +400,7 @@ public class ConfSotParmActivity extends Activity {
 						if (Main1.is_read_data_finished == 1) {
 							android.util.Log.e(TAG, "Syncronize end2.. " );
 							// Appends to list_data1 without clearing it. Entries from earlier
-							// syncs or loads stay in the list.
+							// syncs stay in the list until the loaded-files button refills it.
 							for(int i =0; i<Main1.list.size();i++){
 								list_data1.add(Main1.list.get(i));
 							}
@@ -769,6 +769,10 @@ public class ConfSotParmActivity extends Activity {
 	
 	private void useHandler(){
 		// A new Handler is created on each call and posts the shared runnable once, after 1000 ms.
+		// A copy still pending from an earlier call is removed, so only one loop runs.
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRunnable);
+		}
 		mHandler = new Handler();
 		mHandler.postDelayed(mRunnable, 1000);
 	}
@@ -1164,14 +1168,13 @@ public class ConfSotParmActivity extends Activity {
 					public void afterTextChanged(Editable s) {
 							try {
 								float v_f;
-								v_f = Float.valueOf(s.toString());
-								// With divider 1, the text is parsed as a whole integer, so "12.5"
-								// throws and is ignored. The unit suffix appended by setText also
-								// makes both parses fail. In either case the previous
-								// listEditTextInt value is kept until the text is a plain number.
+								// The unit suffix appended by setText is cut off at the first
+								// space. With divider 1, a decimal such as "12.5" is rounded. Text
+								// that is still no number keeps the previous listEditTextInt value.
+								String v_text = s.toString().trim().split(" ")[0];
+								v_f = Float.valueOf(v_text);
 								if(listEditTextDivider.get(v_i).equals(1)){
-									listEditTextInt.set(v_i, Integer.valueOf(s
-											.toString()));
+									listEditTextInt.set(v_i, (int) Math.round(Double.valueOf(v_text)));
 								}else{
 									listEditTextInt.set(v_i, math_float_to_int(v_f,listEditTextDivider.get(v_i)));
 								}
@@ -1556,6 +1559,7 @@ public class ConfSotParmActivity extends Activity {
 				{
 					Log.e(TAG, "Loaded files pressed");
 					Main1.f_read_loaded_files();
+					list_data1.clear();
 					for(int i =0; i<Main1.list.size();i++){
 						list_data1.add(Main1.list.get(i));
 					}
@@ -1746,6 +1750,21 @@ public class ConfSotParmActivity extends Activity {
 
 	}
 	
+	// The polling loop stops while another screen is on top, so that only the screen in front
+	// drives the shared bus states, and goes on when this screen is back in front.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mRunnable);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mHandler.removeCallbacks(mRunnable);
+		mHandler.postDelayed(mRunnable, 1000);
+	}
+
 	@Override
 	public void onBackPressed() {
 		// super.onBackPressed already finishes the activity, so the finish() call after it changes

@@ -406,9 +406,8 @@ public class Main1 extends Activity {
 						list.clear(); // Clear Local Storage List
 
 						// If storage is mounted, this picks Read_DIR_Root_init, but the assignment
-						// at the end of this branch overrides it with Read_DIR_Int. Only the Error
-						// assignment survives when storage is not mounted and 49203 is neither 1
-						// nor 2.
+						// at the end of this branch overrides it with Read_DIR_Int. The Error
+						// assignment, when storage is not mounted, stops the job.
 						String state = Environment.getExternalStorageState();
 				        if (Environment.MEDIA_MOUNTED.equals(state)) {
 				        	Modbus.v_modbus_task_state_sdcard = c_Task_State_Read_DIR_Root_init;
@@ -478,7 +477,9 @@ public class Main1 extends Activity {
 						// Points at the last filled index (8), because the list is 1-based.
 						v_array_dir_max = v_array_dir_pointer;
 
-						Modbus.v_modbus_task_state_sdcard = c_Task_State_Read_DIR_Int;
+						if (Modbus.v_modbus_task_state_sdcard != c_Task_State_Error) {
+							Modbus.v_modbus_task_state_sdcard = c_Task_State_Read_DIR_Int;
+						}
 						v_dir_int_loop = 1;
 
 					}
@@ -638,9 +639,9 @@ public class Main1 extends Activity {
 						Modbus.Driver_Modbus_Write_String(1,
 								46001, "CD\\ ");
 
-						// Setting the driver to Init2 makes it jump back to Waiting on the next
-						// driver pass. Because of this, the job state moves on one tick later even
-						// if nothing was queued.
+						// Setting the driver to Init2 makes it send what is queued and come back
+						// to Waiting only when all is answered. Even if nothing was queued, the job
+						// state moves on one tick later.
 						Modbus.v_modbus_task_state = c_Task_State_Init2;
 						Modbus.v_modbus_task_state_sdcard = c_Task_State_Read_DIR_Sub1_init1;
 
@@ -2554,8 +2555,13 @@ public class Main1 extends Activity {
 					break;
 
 				case c_Task_State_Init2:
-
-					Modbus.v_modbus_task_state = c_Task_State_Waiting;
+					// Sends what the job state has just queued, and is back to Waiting only when
+					// nothing is left, as Init1 does.
+					if (Modbus.is_modbus_message_tx_empty()) {
+						Modbus.v_modbus_task_state = c_Task_State_Waiting;
+					} else {
+						Modbus.v_modbus_task_state = c_Task_State_Running;
+					}
 
 					break;
 
@@ -2659,8 +2665,6 @@ public class Main1 extends Activity {
 			// skipped files that exist locally.
 			if (traceFile.exists()) {
 				Log.d(TAG, "File already exists .. : " + v_File);
-				while (traceFile.exists()) {
-				}
 			}
 
 			if (!traceFile.exists()) {
@@ -3170,6 +3174,10 @@ public class Main1 extends Activity {
 		int v_crc_sum = 0;
 
 		Log.e(TAG, "CRC16 " + v_str + " L = " + v_str.length());
+		// Data shorter than the two CRC characters cannot pass.
+		if (v_str.length() < 2) {
+			return v_return;
+		}
 		// The casts to byte and the masks with 0xFF keep the low 8 bits of each character.
 		// Example: high 0x12 and low 0x34 give 4660.
 		v_high_byte = (byte) v_str.charAt(v_str.length() - 2);

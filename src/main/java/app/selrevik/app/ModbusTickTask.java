@@ -155,9 +155,8 @@ class ModbusTickTask implements Runnable {
                             // Checks if external storage is available for read and write
                             String state = Environment.getExternalStorageState();
 
-                            // The storage check sets state 104 or 999, but both branches further
-                            // down set state 201 anyway. The effective next step is the
-                            // fixed-directory scan that starts at 201.
+                            // The storage check sets state 104 or 999. Unless it is 999, the end
+                            // of this branch sets state 201, the fixed-directory scan.
                             if (Environment.MEDIA_MOUNTED.equals(state)) {
                                 // Do Sync
                                 Modbus.v_modbus_task_state_sdcard = 104;
@@ -217,7 +216,9 @@ class ModbusTickTask implements Runnable {
                             // Slot 8 is the last one filled, so v_array_dir_max becomes 8 when
                             // either branch has run.
                             main.v_array_dir_max = main.v_array_dir_pointer;
-                            Modbus.v_modbus_task_state_sdcard = 201;
+                            if (Modbus.v_modbus_task_state_sdcard != 999) {
+                                Modbus.v_modbus_task_state_sdcard = 201;
+                            }
                             // v_dir_int_loop picks the subdirectory for state 204 and counts from
                             // 1 to 7.
                             main.v_dir_int_loop = 1;
@@ -349,9 +350,9 @@ class ModbusTickTask implements Runnable {
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         main.v_dirblock = 1;
                         Modbus.Driver_Modbus_Write_String(1, 46001, "CD\\ " );
-                        // Setting the transfer state to 7 makes the transfer switch below put it
-                        // back to 4 within this same tick. If nothing has been queued, the next
-                        // state can go ahead on the following tick.
+                        // Setting the transfer state to 7 makes the transfer switch below send
+                        // what is queued and put it back to 4 once TX is empty. If nothing has
+                        // been queued, the next state can go ahead on the following tick.
                         Modbus.v_modbus_task_state = 7;
                         // Read Subdir / Files
                         Modbus.v_modbus_task_state_sdcard = 110;
@@ -1640,14 +1641,15 @@ class ModbusTickTask implements Runnable {
                     // Write SOT Test registers
                     if ( Modbus.v_modbus_task_state == 4 ) {
 
-                        // These calls go through Driver_Modbus_Map_Write rather than the queued
-                        // Write1.
+                        // These calls fill the map, and one block write of 43611 to 43616 sends
+                        // it.
                         Modbus.Driver_Modbus_Map_Write(43611,Parm.mbValue.get(43611));
                         Modbus.Driver_Modbus_Map_Write(43612,Parm.mbValue.get(43612));
 
                         Modbus.Driver_Modbus_Map_Write(43614,Parm.mbValue.get(43614));
                         Modbus.Driver_Modbus_Map_Write(43615,Parm.mbValue.get(43615));
                         Modbus.Driver_Modbus_Map_Write(43616,Parm.mbValue.get(43616));
+                        Modbus.Driver_Modbus_Write_Block1(1,43611,6);
                         Modbus.v_modbus_task_state = 7;
                         Modbus.v_modbus_task_state_sdcard = 4;
                     }
@@ -1715,8 +1717,9 @@ class ModbusTickTask implements Runnable {
                         } else {
                             Log.e(TAG, "Queue : Rx Checksum false");
 
-                            // When the reply has a bad CRC, neither queue is emptied. State 6 then
-                            // finds TX not empty, and the same telegram is sent again.
+                            // When the reply has a bad CRC, only the bad reply is removed. State 6
+                            // then finds TX not empty, and the same telegram is sent again.
+                            Modbus.modbus_message_rx_remove();
                             Modbus.v_modbus_task_state = 6;
                         }
                     }
@@ -1732,11 +1735,15 @@ class ModbusTickTask implements Runnable {
                     }
                     break;
 
-                // Because state 7 always drops to 4 on the same tick, a sync state that sets 7
-                // gets one tick of delay before its check for 4.
+                // State 7 sends what a sync state has just queued and drops to 4 only when TX is
+                // empty, so that state's check for 4 waits for the replies.
                 case 7:
                     // Wait for last command
-                    Modbus.v_modbus_task_state = 4;
+                    if (Modbus.is_modbus_message_tx_empty() ) {
+                        Modbus.v_modbus_task_state = 4;
+                    } else {
+                        Modbus.v_modbus_task_state = 2;
+                    }
                     break;
 
                 default:

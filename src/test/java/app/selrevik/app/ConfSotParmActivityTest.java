@@ -16,10 +16,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.selrevik.R;
+import app.selrevik.library.Modbus;
 import app.selrevik.stubs.ValveController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,6 +36,7 @@ import java.util.List;
 public class ConfSotParmActivityTest extends AppRun {
 
 	ConfSotParmActivity screen;
+	ActivityController<ConfSotParmActivity> controller;
 
 	// Connects, then presses the main screen's button and opens what it starts.
 	private ConfSotParmActivity open(int button) throws Exception {
@@ -43,8 +46,9 @@ public class ConfSotParmActivityTest extends AppRun {
 	}
 
 	private ConfSotParmActivity openNext(android.app.Activity from) {
-		screen = Robolectric.buildActivity(ConfSotParmActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(ConfSotParmActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup();
+		screen = controller.get();
 		return screen;
 	}
 
@@ -123,29 +127,46 @@ public class ConfSotParmActivityTest extends AppRun {
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR), device.get(40907));
 	}
 
-	// The SOT settings screen, opened as btn9's handler opens it (btn9 is hidden on the control
-	// panel, whose own loop would share the screen's task state).
-	private void readSotSettings() throws Exception {
+	// The SOT settings screen, opened by btn9's handler on the control panel (btn9 is hidden
+	// there), with the panel paused and stopped below it as Android does. Gives the panel.
+	private ActivityController<ConfSotParmActivity> readSotSettings() throws Exception {
 		int[] settings = { 43611, 2, 43612, 5000, 43613, 7, 43614, 250, 43615, 600, 43616, 20000 };
 		for (int i = 0; i < settings.length; i += 2) {
 			device.registers.put(settings[i], settings[i + 1]);
 		}
-		startConnected();
-		Parm.activity_old = Parm.activity;
-		Parm.set_activity(1);
-		screen = Robolectric.buildActivity(ConfSotParmActivity.class).setup().get();
+		open(R.id.btnTestJJ);
+		ActivityController<ConfSotParmActivity> panel = controller;
+		press(R.id.btn9);
+		panel.pause();
+		openNext(panel.get());
+		panel.stop();
+		Parm.mbValue.put(43614, 0);
 		press(R.id.btn1);
+		until(() -> Modbus.v_modbus_task_state_sdcard != 4);
+		// The driver's own read job keeps what the device answered.
+		until(() -> Modbus.v_modbus_task_state_sdcard == 4);
+		assertEquals(250, (int) Parm.mbValue.get(43614));
 		until(() -> rows().equals(List.of("Yes", "5.000 sec", "2.50 bar", "6.00 bar", "20.000 sec")));
+		return panel;
 	}
 
 	@Test
 	public void sotSettingsAreReadAndAnEditedStartPressureLowIsWritten() throws Exception {
-		readSotSettings();
+		ActivityController<ConfSotParmActivity> panel = readSotSettings();
 		row(2).setText("3.75");
 		press(R.id.btn2);
 		until(() -> device.get(43614) == 375);
 		assertEquals(7, device.get(43613));
 		assertEquals(5000, device.get(43612));
+
+		// Back on the control panel, its live status goes on.
+		screen.finish();
+		controller.pause();
+		panel.restart().resume();
+		controller.stop().destroy();
+		screen = panel.get();
+		device.registers.put(43102, 2);
+		until(() -> rows().contains("Fail"));
 	}
 
 	@Test
@@ -185,6 +206,9 @@ public class ConfSotParmActivityTest extends AppRun {
 		writeFile(card, "PST/T0001.CSV", log.toString());
 		writeFile(card, "SOT/T0002.CSV", "time;pressure\n0;6.20\n1;6.18\n2;6.10\n");
 		writeFile(card, "FST/T0003.CSV", "time;position\n".getBytes(), 0x1234);
+		File oneByte = new File(card, "VALCON/VA-10234/EST/T0004.CSV");
+		oneByte.getParentFile().mkdirs();
+		Files.write(oneByte.toPath(), new byte[] { 'x' });
 
 		open(R.id.btnFront3);
 		sync();
@@ -194,11 +218,12 @@ public class ConfSotParmActivityTest extends AppRun {
 					new String(Files.readAllBytes(phone(path).toPath()), StandardCharsets.UTF_8));
 		}
 		assertFalse(phone("FST/T0003.CSV").exists());
-		until(() -> rows().equals(List.of("Error", "3", "1", "3")));
+		assertFalse(phone("EST/T0004.CSV").exists());
+		until(() -> rows().equals(List.of("Error", "4", "2", "4")));
 
-		// Only the file that failed its CRC is read again, and counted as this sync's own.
+		// Only the files that failed their CRC are read again, and counted as this sync's own.
 		sync();
-		until(() -> rows().equals(List.of("Error", "3", "1", "1")));
+		until(() -> rows().equals(List.of("Error", "4", "2", "2")));
 
 		assertEquals(View.GONE, screen.findViewById(R.id.btn7).getVisibility());
 		press(R.id.btn7);
@@ -208,6 +233,7 @@ public class ConfSotParmActivityTest extends AppRun {
 				.contains("VALCON/Plant4ValveVA-10234/PST/T0001.CSV"));
 
 		new File(card, "VALCON/VA-10234/FST/T0003.CSV").delete();
+		oneByte.delete();
 		sync();
 		until(() -> rows().equals(List.of("Syncronization Finished", "2", "0", "0")));
 	}
