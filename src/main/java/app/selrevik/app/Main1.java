@@ -2538,7 +2538,10 @@ public class Main1 extends Activity {
 					}
 					break;
 
+				// Init2, set by a job state that has just queued telegrams, is handled as Init1:
+				// it sends what is queued and is back to Waiting only when nothing is left.
 				case c_Task_State_Init1:
+				case c_Task_State_Init2:
 					// **** Check if there is a Tx package Waiting to be sent
 					if (Modbus.is_modbus_message_tx_empty()) {
 						Modbus.v_modbus_task_state = c_Task_State_Waiting; // There are no more
@@ -2550,17 +2553,6 @@ public class Main1 extends Activity {
 						// next
 						// Tx
 						// package
-					}
-
-					break;
-
-				case c_Task_State_Init2:
-					// Sends what the job state has just queued, and is back to Waiting only when
-					// nothing is left, as Init1 does.
-					if (Modbus.is_modbus_message_tx_empty()) {
-						Modbus.v_modbus_task_state = c_Task_State_Waiting;
-					} else {
-						Modbus.v_modbus_task_state = c_Task_State_Running;
 					}
 
 					break;

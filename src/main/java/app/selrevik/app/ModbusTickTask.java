@@ -1725,22 +1725,15 @@ class ModbusTickTask implements Runnable {
                     }
                     break;
 
+                // State 7 (wait for last command) is handled as 6: it sends what a sync state
+                // has just queued and drops to 4 only when TX is empty, so that state's check for
+                // 4 waits for the replies.
                 case 6:
+                case 7:
                     // Check for Requests
                     if (Modbus.is_modbus_message_tx_empty() ) {
                         Modbus.v_modbus_task_state = 4;
 
-                    } else {
-                        Modbus.v_modbus_task_state = 2;
-                    }
-                    break;
-
-                // State 7 sends what a sync state has just queued and drops to 4 only when TX is
-                // empty, so that state's check for 4 waits for the replies.
-                case 7:
-                    // Wait for last command
-                    if (Modbus.is_modbus_message_tx_empty() ) {
-                        Modbus.v_modbus_task_state = 4;
                     } else {
                         Modbus.v_modbus_task_state = 2;
                     }
