@@ -178,13 +178,13 @@ public class ConfSotParmActivity extends Activity {
 							Filesync.v_debug_status = "SOT Config - Send Read SOT TEST Parameters";
 							Log.e(TAG, Filesync.v_debug_status);
 							// SOT - 1 Start Read
-							Modbus.v_modbus_task_state = 4;
-							Modbus.v_modbus_task_state_sdcard = 601;
+							Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
+							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test;
 							ReadingScreen(1);
 							v_task_state = c_Task_State_Read0;	
 						} else if (Parm.activity == 2) {
-							Modbus.v_modbus_task_state = 4;
-							Modbus.v_modbus_task_state_sdcard = 401;
+							Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
+							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_Device_time;
 							// The year is zeroed before reading. Read_end then waits for a year
 							// above 0, so a stale year from an earlier read is not taken as fresh
 							// clock data.
@@ -222,7 +222,7 @@ public class ConfSotParmActivity extends Activity {
 						// Every "_end" state polls until Modbus.v_modbus_task_state is 4, which
 						// this screen treats as the point where the bus task has finished the
 						// requested transfer.
-						if (Modbus.v_modbus_task_state == 4) {
+						if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 							
 							if (Parm.activity == 1) {
 								
@@ -284,7 +284,7 @@ public class ConfSotParmActivity extends Activity {
 							Parm.mbValue.put(43615, listEditTextInt.get(3));
 							Parm.mbValue.put(43616, listEditTextInt.get(4));
 
-							Modbus.v_modbus_task_state_sdcard = 606;
+							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Write_SOT_Test;
 						}else if(Parm.activity == 2){
 							// Indices 0 to 5 are year, month, day, hour, minute and second, in the
 							// row order UpdateScreen uses for activity 2.
@@ -310,7 +310,7 @@ public class ConfSotParmActivity extends Activity {
 					// In activity 5, message code 50006 advances from 1 to 2 when the bus task is
 					// done. The other modes close the write dialog and redraw.
 					case c_Task_State_Write_end:
-						if(Modbus.v_modbus_task_state == 4){
+						if(Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 							android.util.Log.e(TAG, "UpdateScreenEnd" );
 							if(Parm.activity == 5){
 								if(Parm.mbValue.get(50006)==1){
@@ -361,7 +361,7 @@ public class ConfSotParmActivity extends Activity {
 						v_task_state = c_Task_State_Read_Clock_end;
 						break;
 					case c_Task_State_Read_Clock_end:
-						if (Modbus.v_modbus_task_state == 4) {
+						if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 							ReadingScreen(0);
 							UpdateScreen();
 							Button btn3 = (Button) findViewById(R.id.btn3);
@@ -372,8 +372,8 @@ public class ConfSotParmActivity extends Activity {
 					// Starts a sync. Status code 5 with zero counters is shown until the bus task
 					// reports state 4.
 					case c_Task_State_Syncronize:
-						Modbus.v_modbus_task_state_sdcard = 1;
-						Modbus.v_modbus_task_state = 1;
+						Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Init;
+						Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
 
 						Parm.mbValue.put(50001, 5);
 						Parm.mbValue.put(50002, 0);
@@ -382,7 +382,7 @@ public class ConfSotParmActivity extends Activity {
 						v_task_state = c_Task_State_Syncronize1;		
 						break;
 					case c_Task_State_Syncronize1:
-						if (Modbus.v_modbus_task_state == 4) {
+						if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 							v_task_state = c_Task_State_Syncronize2;		
 							android.util.Log.e(TAG, "Syncronize end1.. " );
 						}else{
@@ -478,13 +478,13 @@ public class ConfSotParmActivity extends Activity {
 						v_task_state = c_Task_State_btn_end;
 						break;
 					case c_Task_State_btn_end:
-						if (Modbus.v_modbus_task_state == 4) {
+						if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 							v_task_state = c_Task_State_Waiting;		
 						}
 						break;
 					case c_Task_State_Live:
 						Log.e(TAG, "LIVE .. Live state 1");
-						if(Modbus.v_modbus_task_state == 4){
+						if(Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 							if(Parm.activity == 5){
 								Parm.mbValue.put(43102, Modbus.Driver_Modbus_Map_Read_uint16(43102));
 								Parm.mbValue.put(43103, Modbus.Driver_Modbus_Map_Read_uint16(43103));
@@ -533,7 +533,7 @@ public class ConfSotParmActivity extends Activity {
 							Parm.mbValue.put(40300, Modbus.Driver_Modbus_Map_Read_uint16(40300));
 
 						}
-						if(Modbus.v_modbus_task_state == 4){
+						if(Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 							v_task_state = c_Task_State_Waiting;		
 						}
 					    break;
@@ -1462,7 +1462,7 @@ public class ConfSotParmActivity extends Activity {
 					Filesync.v_debug_status = "btn1 Pressed.. ";
 					// Puts the bus task back into state 1 and queues the button 1 request, which
 					// the Waiting state turns into a read.
-					Modbus.v_modbus_task_state = 1;
+					Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
 					v_task_state = c_Task_State_Waiting;
 					Parm.user_request_cmd = 1;
 					android.util.Log.e(TAG, "SOT - 2 BTN 1 Pressed" );
@@ -1810,7 +1810,7 @@ public class ConfSotParmActivity extends Activity {
 				ll.removeAllViews();
 			}
 			// Returns the bus task to state 1 when leaving the screen.
-			Modbus.v_modbus_task_state = 1;
+			Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
 			mHandler.removeCallbacks(mRunnable);
 		}else
 		{

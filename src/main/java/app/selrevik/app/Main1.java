@@ -53,8 +53,8 @@ public class Main1 extends Activity {
 	// ********* JOB STATES *************** i.e. get dir , get files and read
 	// files.
 
-	private static final int c_Task_State_Init1 = 6;
-	private static final int c_Task_State_Init2 = 7;
+	static final int c_Task_State_Init1 = 6;
+	static final int c_Task_State_Init2 = 7;
 	private static final int c_Task_State_Delay = 8;
 
 	public static final int c_Task_State_Read_DIR_Int = 201; // Init Read Dirs
@@ -65,65 +65,65 @@ public class Main1 extends Activity {
 	public static final int c_Task_State_Read_DIR_Int_5 = 205;
 	public static final int c_Task_State_Read_DIR_Int_6 = 206;
 
-	private static final int c_Task_State_Read_DIR_Root = 105;
-	private static final int c_Task_State_Read_DIR_Root_1 = 106;
-	private static final int c_Task_State_Read_DIR_Root_init = 104;
-	private static final int c_Task_State_Read_DIR_Root0 = 14;
+	static final int c_Task_State_Read_DIR_Root = 105;
+	static final int c_Task_State_Read_DIR_Root_1 = 106;
+	static final int c_Task_State_Read_DIR_Root_init = 104;
+	static final int c_Task_State_Read_DIR_Root0 = 14;
 
-	private static final int c_Task_State_Read_DIR_Finished = 108;
-	private static final int c_Task_State_Read_DIR_Sub1 = 111;
-	private static final int c_Task_State_Read_DIR_Sub1_init = 109;
-	private static final int c_Task_State_Read_DIR_Sub1_init1 = 110;
-	private static final int c_Task_State_Read_DIR_Sub1_1 = 112;
-	private static final int c_Task_State_Read_DIR_Sub2 = 116;
-	private static final int c_Task_State_Read_DIR_Sub2_init = 113;
-	private static final int c_Task_State_Read_DIR_Sub2_init1 = 114;
-	private static final int c_Task_State_Read_DIR_Sub2_init2 = 115;
-	private static final int c_Task_State_Read_DIR_Sub2_1 = 117;
-	private static final int c_Task_State_Read_DIR_Sub3 = 122;
-	private static final int c_Task_State_Read_DIR_Sub3_init = 118;
-	private static final int c_Task_State_Read_DIR_Sub3_init1 = 119;
-	private static final int c_Task_State_Read_DIR_Sub3_init2 = 120;
-	private static final int c_Task_State_Read_DIR_Sub3_init3 = 121;
-	private static final int c_Task_State_Read_DIR_Sub3_1 = 123;
-	private static final int c_Task_State_Read_DIR_Sub4 = 129;
-	private static final int c_Task_State_Read_DIR_Sub4_init = 124;
-	private static final int c_Task_State_Read_DIR_Sub4_init1 = 125;
-	private static final int c_Task_State_Read_DIR_Sub4_init2 = 126;
-	private static final int c_Task_State_Read_DIR_Sub4_init3 = 127;
-	private static final int c_Task_State_Read_DIR_Sub4_init4 = 128;
-	private static final int c_Task_State_Read_DIR_Sub4_1 = 130;
-	private static final int c_Task_State_Read_DIR_Sub5 = 137;
-	private static final int c_Task_State_Read_DIR_Sub5_init = 131;
-	private static final int c_Task_State_Read_DIR_Sub5_init1 = 132;
-	private static final int c_Task_State_Read_DIR_Sub5_init2 = 133;
-	private static final int c_Task_State_Read_DIR_Sub5_init3 = 134;
-	private static final int c_Task_State_Read_DIR_Sub5_init4 = 135;
-	private static final int c_Task_State_Read_DIR_Sub5_init5 = 136;
-	private static final int c_Task_State_Read_DIR_Sub5_1 = 138;
-	private static final int c_Task_State_Read_DIR_Sub6 = 146;
-	private static final int c_Task_State_Read_DIR_Sub6_init = 139;
-	private static final int c_Task_State_Read_DIR_Sub6_init1 = 140;
-	private static final int c_Task_State_Read_DIR_Sub6_init2 = 141;
-	private static final int c_Task_State_Read_DIR_Sub6_init3 = 142;
-	private static final int c_Task_State_Read_DIR_Sub6_init4 = 143;
-	private static final int c_Task_State_Read_DIR_Sub6_init5 = 144;
-	private static final int c_Task_State_Read_DIR_Sub6_init6 = 145;
-	private static final int c_Task_State_Read_DIR_Sub6_1 = 147;
+	static final int c_Task_State_Read_DIR_Finished = 108;
+	static final int c_Task_State_Read_DIR_Sub1 = 111;
+	static final int c_Task_State_Read_DIR_Sub1_init = 109;
+	static final int c_Task_State_Read_DIR_Sub1_init1 = 110;
+	static final int c_Task_State_Read_DIR_Sub1_1 = 112;
+	static final int c_Task_State_Read_DIR_Sub2 = 116;
+	static final int c_Task_State_Read_DIR_Sub2_init = 113;
+	static final int c_Task_State_Read_DIR_Sub2_init1 = 114;
+	static final int c_Task_State_Read_DIR_Sub2_init2 = 115;
+	static final int c_Task_State_Read_DIR_Sub2_1 = 117;
+	static final int c_Task_State_Read_DIR_Sub3 = 122;
+	static final int c_Task_State_Read_DIR_Sub3_init = 118;
+	static final int c_Task_State_Read_DIR_Sub3_init1 = 119;
+	static final int c_Task_State_Read_DIR_Sub3_init2 = 120;
+	static final int c_Task_State_Read_DIR_Sub3_init3 = 121;
+	static final int c_Task_State_Read_DIR_Sub3_1 = 123;
+	static final int c_Task_State_Read_DIR_Sub4 = 129;
+	static final int c_Task_State_Read_DIR_Sub4_init = 124;
+	static final int c_Task_State_Read_DIR_Sub4_init1 = 125;
+	static final int c_Task_State_Read_DIR_Sub4_init2 = 126;
+	static final int c_Task_State_Read_DIR_Sub4_init3 = 127;
+	static final int c_Task_State_Read_DIR_Sub4_init4 = 128;
+	static final int c_Task_State_Read_DIR_Sub4_1 = 130;
+	static final int c_Task_State_Read_DIR_Sub5 = 137;
+	static final int c_Task_State_Read_DIR_Sub5_init = 131;
+	static final int c_Task_State_Read_DIR_Sub5_init1 = 132;
+	static final int c_Task_State_Read_DIR_Sub5_init2 = 133;
+	static final int c_Task_State_Read_DIR_Sub5_init3 = 134;
+	static final int c_Task_State_Read_DIR_Sub5_init4 = 135;
+	static final int c_Task_State_Read_DIR_Sub5_init5 = 136;
+	static final int c_Task_State_Read_DIR_Sub5_1 = 138;
+	static final int c_Task_State_Read_DIR_Sub6 = 146;
+	static final int c_Task_State_Read_DIR_Sub6_init = 139;
+	static final int c_Task_State_Read_DIR_Sub6_init1 = 140;
+	static final int c_Task_State_Read_DIR_Sub6_init2 = 141;
+	static final int c_Task_State_Read_DIR_Sub6_init3 = 142;
+	static final int c_Task_State_Read_DIR_Sub6_init4 = 143;
+	static final int c_Task_State_Read_DIR_Sub6_init5 = 144;
+	static final int c_Task_State_Read_DIR_Sub6_init6 = 145;
+	static final int c_Task_State_Read_DIR_Sub6_1 = 147;
 
-	private static final int c_Task_State_Read_file_init = 148;
-	private static final int c_Task_State_Read_file_init1 = 149;
-	private static final int c_Task_State_Read_file_Read1 = 150;
-	private static final int c_Task_State_Read_file_Read2 = 151;
-	private static final int c_Task_State_Read_file_Read3 = 152;
-	private static final int c_Task_State_Read_file_Read4 = 153;
-	private static final int c_Task_State_Read_file_Read5 = 154;
+	static final int c_Task_State_Read_file_init = 148;
+	static final int c_Task_State_Read_file_init1 = 149;
+	static final int c_Task_State_Read_file_Read1 = 150;
+	static final int c_Task_State_Read_file_Read2 = 151;
+	static final int c_Task_State_Read_file_Read3 = 152;
+	static final int c_Task_State_Read_file_Read4 = 153;
+	static final int c_Task_State_Read_file_Read5 = 154;
 
 	public static final int c_Task_State_Read_file_end = 155;
 
 	public static final int c_Task_State_Read_Device_info = 301;
 
-	private static final int c_Task_State_Read_Device_info_end = 305;
+	static final int c_Task_State_Read_Device_info_end = 305;
 
 	// **********************************************************
 
@@ -134,9 +134,9 @@ public class Main1 extends Activity {
 	public static final int c_Task_State_Read_SOT_Test = 601; // Device
 																// responce
 																// Test SOT
-	private static final int c_Task_State_Read_SOT_Test1 = 602;
-	private static final int c_Task_State_Read_SOT_Test2 = 603;
-	private static final int c_Task_State_Read_SOT_Test3 = 604;
+	static final int c_Task_State_Read_SOT_Test1 = 602;
+	static final int c_Task_State_Read_SOT_Test2 = 603;
+	static final int c_Task_State_Read_SOT_Test3 = 604;
 	public static final int c_Task_State_Read_SOT_Test_end = 605;
 
 	public static final int c_Task_State_Write_SOT_Test = 606; // Device.. write
@@ -2749,7 +2749,7 @@ public class Main1 extends Activity {
 
 	private void f_read_log_files() {
 
-		Modbus.v_modbus_task_state = 1;
+		Modbus.v_modbus_task_state = c_Task_State_Init;
 	}
 
 	private void openAppPermissions() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.selrevik.R;
+import app.selrevik.library.BluetoothState;
 import app.selrevik.library.Filesync;
 import app.selrevik.library.Modbus;
 
@@ -51,7 +52,7 @@ class ModbusTickTask implements Runnable {
     @Override
     public void run() {
         // 3 = Bluetooth connected
-        if (main.bt.getServiceState() == 3) {
+        if (main.bt.getServiceState() == BluetoothState.STATE_CONNECTED) {
             // Debug Messages
             main.v_tick_count++;
             // Logs roughly every eleventh tick, because the counter is reset only after it passes
@@ -75,12 +76,12 @@ class ModbusTickTask implements Runnable {
             switch (Modbus.v_modbus_task_state_sdcard) {
                 // States 0, 2 and 4 are rest states, and this task does nothing in them. State 4
                 // is the normal idle end of every job.
-                case 0:
-                case 2:
-                case 4:
+                case Main1.c_Task_State_Dormant:
+                case Main1.c_Task_State_Running:
+                case Main1.c_Task_State_Waiting:
                     break;
 
-                case 1:
+                case Main1.c_Task_State_Init:
                     // Initialization
                     Log.e(TAG, "Android Version " + main.getAndroidVersion());
                     Log.e(TAG, "Init v_modbus_task_state_sdcard ");
@@ -109,14 +110,14 @@ class ModbusTickTask implements Runnable {
 
                     // main.init() runs after the state has already moved on, so it cannot cancel
                     // this transition.
-                    Modbus.v_modbus_task_state_sdcard = 6;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Init1;
                     main.init();
                     break;
 
-                case 6:
+                case Main1.c_Task_State_Init1:
                     // This state waits until the transfer state is 4, which means every read
                     // queued in state 1 has been answered, before it looks at the register map.
-                    if (Modbus.v_modbus_task_state == 4) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         Log.e(TAG, "Init v_modbus_task_state_sdcard 1");
 
                         // Storage counts as present if register 49998 reads 1, or if register
@@ -159,10 +160,10 @@ class ModbusTickTask implements Runnable {
                             // of this branch sets state 201, the fixed-directory scan.
                             if (Environment.MEDIA_MOUNTED.equals(state)) {
                                 // Do Sync
-                                Modbus.v_modbus_task_state_sdcard = 104;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root_init;
                             } else {
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_no_read_write_access;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
 
                             if (Modbus.Driver_Modbus_Map_Read(49203) == 2) {
@@ -216,8 +217,8 @@ class ModbusTickTask implements Runnable {
                             // Slot 8 is the last one filled, so v_array_dir_max becomes 8 when
                             // either branch has run.
                             main.v_array_dir_max = main.v_array_dir_pointer;
-                            if (Modbus.v_modbus_task_state_sdcard != 999) {
-                                Modbus.v_modbus_task_state_sdcard = 201;
+                            if (Modbus.v_modbus_task_state_sdcard != Main1.c_Task_State_Error) {
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int;
                             }
                             // v_dir_int_loop picks the subdirectory for state 204 and counts from
                             // 1 to 7.
@@ -228,24 +229,24 @@ class ModbusTickTask implements Runnable {
                             // Error - No SDCARD Found
                             Parm.v_50001_sync_status = 8;
                             Filesync.v_filesync_status = Filesync.v_text_filesync_status_sdcard_not_found;
-                            Modbus.v_modbus_task_state_sdcard = 999;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                         }
                     }
                     break;
 
-                case 14:
+                case Main1.c_Task_State_Read_DIR_Root0:
                     Log.e(TAG, "Search Read DIR Root0");
-                    if (Modbus.v_modbus_task_state == 4) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         // This sends a change to the root directory first, so that the directory
                         // listing in 105/106 starts from a known place.
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                        Modbus.v_modbus_task_state_sdcard = 106;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root_1;
                     }
                     break;
 
-                case 104:
+                case Main1.c_Task_State_Read_DIR_Root_init:
                     Log.e(TAG, "Search Subdir 1");
-                    if (Modbus.v_modbus_task_state == 4) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         main.v_array_dir_pointer = 0;
                         main.v_array_dir_max = 0;
                         main.v_array_files_pointer = 0;
@@ -255,26 +256,26 @@ class ModbusTickTask implements Runnable {
                         main.v_dirscan_start = 0;
                         main.v_sdcard_init_timeout = 0;
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                        Modbus.v_modbus_task_state_sdcard = 14;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root0;
                     }
                     break;
 
-                case 105:
+                case Main1.c_Task_State_Read_DIR_Root:
                     // Search Root Dir
                     Log.e(TAG, "Search Read DIR Root");
-                    if (Modbus.v_modbus_task_state == 4) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         // 46101   Read Blocknumber                  (word)
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         // 46201   Data buffer of directory in SD card
                         Modbus.Driver_Modbus_Read1(1,46201,6);
-                        Modbus.v_modbus_task_state_sdcard = 106;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root_1;
                     }
                     break;
 
-                case 106:
+                case Main1.c_Task_State_Read_DIR_Root_1:
                     // Search Root Dir 1
                     Log.e(TAG, "Search Read DIR Root 1");
-                    if (  Modbus.v_modbus_task_state == 4) {
+                    if (  Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         // OK - Message recieved
 
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
@@ -291,11 +292,11 @@ class ModbusTickTask implements Runnable {
                                 if (main.v_array_dir_pointer == 0) {
                                     // No [VALCON] Dirs found
                                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_no_valcon_dir;
-                                    Modbus.v_modbus_task_state_sdcard = 999;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
 
                                 } else {
                                     // NEXT .. No more [VALCON] Dirs found
-                                    Modbus.v_modbus_task_state_sdcard = 109;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1_init;
                                 }
                             } else if ("[VALCON];".equals(main.v_str_dir)) {
 
@@ -304,17 +305,17 @@ class ModbusTickTask implements Runnable {
                                 main.array_dirname[main.v_array_dir_pointer] = main.SDCard_Dir_Clean(main.v_str_dir);
 
                                 main.v_array_dir_max = main.v_array_dir_pointer;
-                                Modbus.v_modbus_task_state_sdcard = 105;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root;
                             } else {
                                 // Try to get more Dirs
-                                Modbus.v_modbus_task_state_sdcard = 105;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root;
                             }
                         }
-                    } else if (Modbus.v_modbus_task_state == 999 ) {
+                    } else if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         Log.e(TAG, "Error 1");
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 105;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Root;
                     } else {
                         // Any other transfer state means the job is still waiting. About 40 ticks
                         // of waiting end the job with the "not found" status.
@@ -322,12 +323,12 @@ class ModbusTickTask implements Runnable {
                         if (main.v_sdcard_init_timeout> 40) {
                             // Error - No SDCARD Found
                             Filesync.v_filesync_status = Filesync.v_text_filesync_status_sdcard_not_found_1;
-                            Modbus.v_modbus_task_state_sdcard = 999;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                         }
                     }
                     break;
 
-                case 108:
+                case Main1.c_Task_State_Read_DIR_Finished:
                     Log.d(TAG, "List Dir and files found");
                     main.v_temp = 0;
                     // Both lists are 1-based, so the loops pre-increment and log indexes 1 to max.
@@ -341,59 +342,59 @@ class ModbusTickTask implements Runnable {
                         Log.v(TAG, "Files - Count " + main.v_temp + " " + Modbus.array_files[main.v_temp] + " Size = " + Modbus.array_files_size[main.v_temp]);
                     }
 
-                    Modbus.v_modbus_task_state_sdcard = 148;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_init;
                     break;
 
-                case 109:
+                case Main1.c_Task_State_Read_DIR_Sub1_init:
                     // ********************** CHECK FOR FILES
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         main.v_dirblock = 1;
                         Modbus.Driver_Modbus_Write_String(1, 46001, "CD\\ " );
                         // Setting the transfer state to 7 makes the transfer switch below send
                         // what is queued and put it back to 4 once TX is empty. If nothing has
                         // been queued, the next state can go ahead on the following tick.
-                        Modbus.v_modbus_task_state = 7;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
                         // Read Subdir / Files
-                        Modbus.v_modbus_task_state_sdcard = 110;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1_init1;
                     }
                     break;
 
-                case 110:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Sub1_init1:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // Search for Signatur dir
                         main.v_idendification_dir_tag_found = 0;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 111:
+                case Main1.c_Task_State_Read_DIR_Sub1:
                     // Read Dir Command 2
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
                         // Read Signatur Dirs
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 112;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1_1;
                     }
                     break;
 
-                case 112:
+                case Main1.c_Task_State_Read_DIR_Sub1_1:
                     // Read Dir Command 3
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
 
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
                         // NEXT .. no More Dirs found
                         if ("<EOD>;".equals(main.v_str_dir)) {
                             //  ********************** Read Subdirs
-                            Modbus.v_modbus_task_state_sdcard = 113;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2_init;
                             // Here the state is set to 113 first, and then it may be overwritten
                             // with 999 just below when the device's directory tag was never
                             // matched.
@@ -401,7 +402,7 @@ class ModbusTickTask implements Runnable {
                             // Checking if EST dir was found under VALCON
                             if (main.v_idendification_dir_tag_found == 0) {
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_no_files_found;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         } else {
 
@@ -412,7 +413,7 @@ class ModbusTickTask implements Runnable {
                                 // not to proceed with [.] and [..] Dirs
 
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
-                                    Modbus.v_modbus_task_state_sdcard = 111;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
 
                                 } else if (main.v_str_dir.endsWith("];") || main.v_str_dir.endsWith("]")) {
 
@@ -432,18 +433,18 @@ class ModbusTickTask implements Runnable {
                                         main.v_array_dir_sub1_max++;
                                         main.array_dir_sub1[main.v_array_dir_sub1_max] = main.SDCard_Dir_Clean(main.v_str_dir);
                                     }
-                                    Modbus.v_modbus_task_state_sdcard = 111;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
 
                                 } else {
                                     // File found
                                     Log.d(TAG, "File found 1 = " + main.v_temp_dir + "/" + main.v_str_dir);
-                                    Modbus.v_modbus_task_state_sdcard = 111;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                                 }
 
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
@@ -451,38 +452,38 @@ class ModbusTickTask implements Runnable {
 
                     // This check runs after the handling above, so an error reported on this tick
                     // restarts the listing at 111 with the current v_dirblock.
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 113:
+                case Main1.c_Task_State_Read_DIR_Sub2_init:
                     // Search Signatur Subdir 1
                     Log.e(TAG, "Search Subdir 2");
                     main.v_dirblock = 1;
                     Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 114;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2_init1;
                     break;
 
-                case 114:
+                case Main1.c_Task_State_Read_DIR_Sub2_init1:
                     // Search Signatur Directory
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_scanning + " " + "Dirs: " + main.v_array_dir_pointer + " Files: " + main.v_array_files_pointer;
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state_sdcard = 115;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2_init2;
                     }
                     break;
 
-                case 115:
+                case Main1.c_Task_State_Read_DIR_Sub2_init2:
                     // Search Signatur Dir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // array_dir_sub1 is 1-based. The pointer is incremented before use, so the
@@ -490,35 +491,35 @@ class ModbusTickTask implements Runnable {
                         main.v_array_dir_sub1_pointer++;
                         main.v_temp_dir = main.array_dir_sub1[main.v_array_dir_sub1_pointer];
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD " + main.v_temp_dir);
-                        Modbus.v_modbus_task_state_sdcard = 116;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2;
                     }
                     break;
 
-                case 116:
+                case Main1.c_Task_State_Read_DIR_Sub2:
                     // Read Dir Command
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 117;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2_1;
                     }
                     break;
 
-                case 117:
+                case Main1.c_Task_State_Read_DIR_Sub2_1:
                     // Read Dir Command 2
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
                         if ("<EOD>;".equals(main.v_str_dir)) {
                             // NEXT .. no More Dirs found
                             if ( main.v_array_dir_sub1_pointer == main.v_array_dir_sub1_max ) {
                                 // Stop .. no detectd [Dir-Tag]s
-                                Modbus.v_modbus_task_state_sdcard = 118;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_init;
                                 main.v_array_dir_sub1_pointer = 0;
                                 main.v_dirscan_start = main.SDCard_Dir_Find_Next(2,1);
 
                             } else {
                                 // got to next shortdir loop
-                                Modbus.v_modbus_task_state_sdcard = 113;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2_init;
                                 main.v_dirscan_start++;
 
                             }
@@ -531,7 +532,7 @@ class ModbusTickTask implements Runnable {
                                 main.v_temp_dir = "VALCON/"+ main.array_dir_sub1[main.v_array_dir_sub1_pointer];
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
 
-                                    Modbus.v_modbus_task_state_sdcard = 116;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2;
 
                                 } else if (main.v_str_dir.endsWith("];")  || main.v_str_dir.endsWith("]") ) {
                                     // Inc Dir Counter Level 2 = Sub Dir after VALCON
@@ -541,7 +542,7 @@ class ModbusTickTask implements Runnable {
                                     main.array_dirname[main.v_array_dir_pointer] = main.v_temp_dir + "/" + main.SDCard_Dir_Clean(main.v_str_dir);
                                     main.v_array_dir_max = main.v_array_dir_pointer;
 
-                                    Modbus.v_modbus_task_state_sdcard = 116;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2;
                                 } else {
                                     // File found
                                     Log.d(TAG, "File found 2 = " + main.v_temp_dir + "/" + main.v_str_dir);
@@ -549,24 +550,24 @@ class ModbusTickTask implements Runnable {
                                     Parm.v_50002_files_syncronized = main.v_array_files_pointer;
                                     Modbus.array_files[main.v_array_files_pointer] = main.v_temp_dir + "/" + main.v_str_dir;
                                     Modbus.array_files_size[main.v_array_files_pointer] = main.SDCard_Read_File_Size();
-                                    Modbus.v_modbus_task_state_sdcard = 116;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub2;
                                 }
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
 
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 118:
+                case Main1.c_Task_State_Read_DIR_Sub3_init:
                     // Search Signatur Subdir 3
                     Log.e(TAG, "Search Subdir 3");
                     // The last directory string is preset to "<EOD>;". If a path part turns out
@@ -575,40 +576,40 @@ class ModbusTickTask implements Runnable {
                     Modbus.v_modbus_last_dir_string = "<EOD>;";
                     main.v_dirblock = 1;
                     Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 119;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_init1;
                     break;
 
-                case 119:
+                case Main1.c_Task_State_Read_DIR_Sub3_init1:
                     // Search Signatur Directory
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_scanning + " " + "Dirs: " + main.v_array_dir_pointer + " Files: " + main.v_array_files_pointer;
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 120;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_init2;
                     }
                     break;
 
-                case 120:
+                case Main1.c_Task_State_Read_DIR_Sub3_init2:
                     // Search Signatur Dir
                     // device tag / PST
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2);
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD " + main.v_temp_dir);
-                        Modbus.v_modbus_task_state_sdcard = 121;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_init3;
                     }
                     break;
 
-                case 121:
+                case Main1.c_Task_State_Read_DIR_Sub3_init3:
                     // Search Subdir 3.3
                     // device tag / PST
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3);
@@ -616,26 +617,26 @@ class ModbusTickTask implements Runnable {
                         // listing is skipped, and the preset "<EOD>;" moves on to the next
                         // directory.
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 123;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 122;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3;
                         }
                     }
                     break;
 
-                case 122:
+                case Main1.c_Task_State_Read_DIR_Sub3:
                     // Read Dir Command 3.4
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 123;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_1;
                     }
                     break;
 
-                case 123:
+                case Main1.c_Task_State_Read_DIR_Sub3_1:
                     // Read Dir Command 3.5
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
@@ -644,14 +645,14 @@ class ModbusTickTask implements Runnable {
                             if ( main.v_dirscan_start < main.Get_Dir_Total_Max(2) ) {
                                 // Next dir block
                                 Log.e(TAG, "Retry v_dirscan_start = " + main.v_dirscan_start +  " Get_Dir_Total_Max(2) " + main.Get_Dir_Total_Max(2));
-                                Modbus.v_modbus_task_state_sdcard = 118;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3_init;
                                 main.v_dirscan_start++;
                             } else {
                                 // End..
                                 Log.e(TAG, "Retry v_dirscan_start = " + main.v_dirscan_start +  " Get_Dir_Total_Max(2) " + main.Get_Dir_Total_Max(2));
                                 main.v_dirscan_start = main.SDCard_Dir_Find_Next(3,1);
                                 // Stop .. no detectd [Dir-Tag]s
-                                Modbus.v_modbus_task_state_sdcard = 124;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init;
                             }
                         } else {
 
@@ -661,7 +662,7 @@ class ModbusTickTask implements Runnable {
                                 main.v_temp_dir = "VALCON/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3);
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
 
-                                    Modbus.v_modbus_task_state_sdcard = 122;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3;
 
                                 } else if (main.v_str_dir.endsWith("];") || main.v_str_dir.endsWith("]")) {
                                     // Inc Dir Counter Level 3
@@ -670,7 +671,7 @@ class ModbusTickTask implements Runnable {
                                     main.v_array_dir_pointer++;
                                     main.array_dirname[main.v_array_dir_pointer] = main.v_temp_dir + "/" + main.SDCard_Dir_Clean(main.v_str_dir);
                                     main.v_array_dir_max = main.v_array_dir_pointer;
-                                    Modbus.v_modbus_task_state_sdcard = 122;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3;
 
                                 } else {
                                     // File found
@@ -681,120 +682,120 @@ class ModbusTickTask implements Runnable {
                                     main.list.add(main.v_temp_dir + "/" + main.v_str_dir);
                                     Modbus.array_files[main.v_array_files_pointer] = main.v_temp_dir + "/" + main.v_str_dir;
                                     Modbus.array_files_size[main.v_array_files_pointer] = main.SDCard_Read_File_Size();
-                                    Modbus.v_modbus_task_state_sdcard = 122;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub3;
                                 }
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
 
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 124:
+                case Main1.c_Task_State_Read_DIR_Sub4_init:
                     // Search Signatur Subdir 4
                     Log.e(TAG, "Search Subdir 4");
                     Modbus.v_modbus_last_dir_string = "<EOD>;";
                     main.v_dirblock = 1;
                     Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 125;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init1;
                     break;
 
-                case 125:
+                case Main1.c_Task_State_Read_DIR_Sub4_init1:
                     // Search Signatur Directory
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_scanning + " " + "Dirs: " + main.v_array_dir_pointer + " Files: " + main.v_array_files_pointer;
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 126;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init2;
                     }
                     break;
 
-                case 126:
+                case Main1.c_Task_State_Read_DIR_Sub4_init2:
                     // Search Signatur Dir
                     // device tag / PST
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 130;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 127;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init3;
                         }
                     }
                     break;
 
-                case 127:
+                case Main1.c_Task_State_Read_DIR_Sub4_init3:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 130;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 128;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init4;
                         }
                     }
                     break;
 
-                case 128:
+                case Main1.c_Task_State_Read_DIR_Sub4_init4:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 4);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 130;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 129;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4;
                         }
                     }
                     break;
 
-                case 129:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Sub4:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 130;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_1;
                     }
                     break;
 
-                case 130:
+                case Main1.c_Task_State_Read_DIR_Sub4_1:
                     // Read Dir Command 2
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
                         if ("<EOD>;".equals(main.v_str_dir)) {
                             // NEXT .. no More Dirs found
                             if ( main.v_dirscan_start < main.Get_Dir_Total_Max(3) ) {
-                                Modbus.v_modbus_task_state_sdcard = 124;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4_init;
                                 main.v_dirscan_start++;
                             } else {
                                 // End..
                                 main.v_dirscan_start = main.SDCard_Dir_Find_Next(4,1);
                                 // Stop .. no detectd [Dir-Tag]s
-                                Modbus.v_modbus_task_state_sdcard = 131;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init;
                             }
                         } else {
 
@@ -802,7 +803,7 @@ class ModbusTickTask implements Runnable {
                                 main.v_dirblock++;
                                 main.v_temp_dir = "VALCON/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 4);
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
-                                    Modbus.v_modbus_task_state_sdcard = 129;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4;
 
                                 } else if (main.v_str_dir.endsWith("];") || main.v_str_dir.endsWith("]")) {
                                     // Inc Dir Counter Level 4
@@ -811,7 +812,7 @@ class ModbusTickTask implements Runnable {
                                     main.v_array_dir_pointer++;
                                     main.array_dirname[main.v_array_dir_pointer] = main.v_temp_dir + "/" + main.SDCard_Dir_Clean(main.v_str_dir);
                                     main.v_array_dir_max = main.v_array_dir_pointer;
-                                    Modbus.v_modbus_task_state_sdcard = 129;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4;
                                 } else {
                                     // File found
                                     Log.d(TAG, "File found = " + main.v_temp_dir + "/" + main.v_str_dir);
@@ -819,135 +820,135 @@ class ModbusTickTask implements Runnable {
                                     Parm.v_50002_files_syncronized = main.v_array_files_pointer;
                                     Modbus.array_files[main.v_array_files_pointer] = main.v_temp_dir + "/" + main.v_str_dir;
                                     Modbus.array_files_size[main.v_array_files_pointer] = main.SDCard_Read_File_Size();
-                                    Modbus.v_modbus_task_state_sdcard = 129;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub4;
                                 }
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
 
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 131:
+                case Main1.c_Task_State_Read_DIR_Sub5_init:
                     // Search Signatur Subdir 5
                     Log.e(TAG, "Search Subdir 5");
                     Modbus.v_modbus_last_dir_string = "<EOD>;";
                     main.v_dirblock = 1;
                     Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 132;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init1;
                     break;
 
-                case 132:
+                case Main1.c_Task_State_Read_DIR_Sub5_init1:
                     // Search Signatur Directory
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_scanning + " " + "Dirs: " + main.v_array_dir_pointer + " Files: " + main.v_array_files_pointer;
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 133;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init2;
                     }
                     break;
 
-                case 133:
+                case Main1.c_Task_State_Read_DIR_Sub5_init2:
                     // Search Signatur Dir
                     // device tag / PST
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 138;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 134;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init3;
                         }
                     }
                     break;
 
-                case 134:
+                case Main1.c_Task_State_Read_DIR_Sub5_init3:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 138;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 135;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init4;
                         }
                     }
                     break;
 
-                case 135:
+                case Main1.c_Task_State_Read_DIR_Sub5_init4:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 4);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 138;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 136;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init5;
                         }
                     }
                     break;
 
-                case 136:
+                case Main1.c_Task_State_Read_DIR_Sub5_init5:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 5);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 138;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 137;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5;
                         }
                     }
                     break;
 
-                case 137:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Sub5:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 138;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_1;
                     }
                     break;
 
-                case 138:
+                case Main1.c_Task_State_Read_DIR_Sub5_1:
                     // Read Dir Command 2
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
                         if ("<EOD>;".equals(main.v_str_dir)) {
                             // NEXT .. no More Dirs found
                             if ( main.v_dirscan_start < main.Get_Dir_Total_Max(4) ) {
-                                Modbus.v_modbus_task_state_sdcard = 131;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5_init;
                                 main.v_dirscan_start++;
                             } else {
                                 // End..
                                 main.v_dirscan_start = main.SDCard_Dir_Find_Next(5,1);
                                 // Stop .. no detectd [Dir-Tag]s
-                                Modbus.v_modbus_task_state_sdcard = 139;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init;
                             }
                         } else {
 
@@ -956,7 +957,7 @@ class ModbusTickTask implements Runnable {
                                 main.v_temp_dir = "VALCON/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start,4) + "/" + main.SDCard_Dir_Name_Part(main.v_dirscan_start,5);
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
 
-                                    Modbus.v_modbus_task_state_sdcard = 137;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5;
 
                                 } else if (main.v_str_dir.endsWith("];") || main.v_str_dir.endsWith("]")) {
                                     // Inc Dir Counter Level 5
@@ -965,7 +966,7 @@ class ModbusTickTask implements Runnable {
                                     main.v_array_dir_pointer++;
                                     main.array_dirname[main.v_array_dir_pointer] = main.v_temp_dir + "/" + main.SDCard_Dir_Clean(main.v_str_dir);
                                     main.v_array_dir_max = main.v_array_dir_pointer;
-                                    Modbus.v_modbus_task_state_sdcard = 137;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5;
                                 } else {
                                     // File found
                                     Log.d(TAG, "File found 6 = " + main.v_temp_dir + "/" + main.v_str_dir);
@@ -973,150 +974,150 @@ class ModbusTickTask implements Runnable {
                                     Parm.v_50002_files_syncronized = main.v_array_files_pointer;
                                     Modbus.array_files[main.v_array_files_pointer] = main.v_temp_dir + "/" + main.v_str_dir;
                                     Modbus.array_files_size[main.v_array_files_pointer] = main.SDCard_Read_File_Size();
-                                    Modbus.v_modbus_task_state_sdcard = 137;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub5;
                                 }
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
 
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
                     break;
 
-                case 139:
+                case Main1.c_Task_State_Read_DIR_Sub6_init:
                     // Search Signatur Subdir 6
                     Log.e(TAG, "Search Subdir 6");
                     Modbus.v_modbus_last_dir_string = "<EOD>;";
                     main.v_dirblock = 1;
                     Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 140;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init1;
                     break;
 
-                case 140:
+                case Main1.c_Task_State_Read_DIR_Sub6_init1:
                     // Search Signatur Directory
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_scanning + " " + "Dirs: " + main.v_array_dir_pointer + " Files: " + main.v_array_files_pointer;
 
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         // 46001   Dir Command               (String with Length of 100 Bytes)
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON");
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 141;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init2;
                     }
                     break;
 
-                case 141:
+                case Main1.c_Task_State_Read_DIR_Sub6_init2:
                     // Search Signatur Dir
                     // device tag / PST
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 2);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 147;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 142;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init3;
                         }
                     }
                     break;
 
-                case 142:
+                case Main1.c_Task_State_Read_DIR_Sub6_init3:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 3);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 147;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 143;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init4;
                         }
                     }
                     break;
 
-                case 143:
+                case Main1.c_Task_State_Read_DIR_Sub6_init4:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 4);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 147;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 144;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init5;
                         }
                     }
                     break;
 
-                case 144:
+                case Main1.c_Task_State_Read_DIR_Sub6_init5:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 5);
                         if ( main.v_temp_dir.equals("") ) {
-                            Modbus.v_modbus_task_state_sdcard = 147;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 145;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init6;
                         }
                     }
                     break;
 
-                case 145:
+                case Main1.c_Task_State_Read_DIR_Sub6_init6:
                     // Search Signatur Dir
                     // device tag / PST / Subdir
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_Dir_Name_Part(main.v_dirscan_start, 6);
                         if (main.v_temp_dir.equals("")) {
-                            Modbus.v_modbus_task_state_sdcard = 147;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                         } else {
                             Modbus.Driver_Modbus_Write_String(1, 46001, "CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state_sdcard = 146;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6;
                         }
                     }
                     break;
 
-                case 146:
+                case Main1.c_Task_State_Read_DIR_Sub6:
                     // Search Signatur Dir 7
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 147;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_1;
                     }
                     break;
 
-                case 147:
+                case Main1.c_Task_State_Read_DIR_Sub6_1:
                     // ReadSignatur Dir 8
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
 
                         if ("<EOD>;".equals(main.v_str_dir)) {
                             // NEXT .. no More Dirs found
                             if ( main.v_dirscan_start < main.Get_Dir_Total_Max(5) ) {
-                                Modbus.v_modbus_task_state_sdcard = 139;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6_init;
                                 main.v_dirscan_start++;
                             } else {
                                 // End..
-                                Modbus.v_modbus_task_state_sdcard = 108;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Finished;
                                 // Scanning ends after depth 6, and the number of files found is
                                 // fixed here for the read loop that starts at 148.
                                 main.v_array_files_max = main.v_array_files_pointer;
@@ -1130,7 +1131,7 @@ class ModbusTickTask implements Runnable {
 
                                 if ("[.];".equals(main.v_str_dir) || "[..];".equals(main.v_str_dir)) {
 
-                                    Modbus.v_modbus_task_state_sdcard = 146;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6;
 
                                 } else if (main.v_str_dir.endsWith("];") || main.v_str_dir.endsWith("]")) {
                                     // Inc Dir Counter Level 6
@@ -1139,7 +1140,7 @@ class ModbusTickTask implements Runnable {
                                     main.v_array_dir_pointer++;
                                     main.array_dirname[main.v_array_dir_pointer] = main.v_temp_dir + "/" + main.SDCard_Dir_Clean(main.v_str_dir);
                                     main.v_array_dir_max = main.v_array_dir_pointer;
-                                    Modbus.v_modbus_task_state_sdcard = 146;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6;
                                 } else {
                                     // File found
                                     Log.d(TAG, "File found 6 = " + main.v_temp_dir + "/" + main.v_str_dir);
@@ -1147,33 +1148,33 @@ class ModbusTickTask implements Runnable {
                                     Parm.v_50002_files_syncronized = main.v_array_files_pointer;
                                     Modbus.array_files[main.v_array_files_pointer] = main.v_temp_dir + "/" + main.v_str_dir;
                                     Modbus.array_files_size[main.v_array_files_pointer] = main.SDCard_Read_File_Size();
-                                    Modbus.v_modbus_task_state_sdcard = 146;
+                                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub6;
                                 }
 
                             } else {
                                 Log.e(TAG, "TOO MANY DIRS .. Dirblock > " + main.v_dirblock);
                                 Filesync.v_filesync_status = Filesync.v_text_filesync_status_too_many_dirs;
-                                Modbus.v_modbus_task_state_sdcard = 999;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Error;
                             }
                         }
                     }
 
-                    if (Modbus.v_modbus_task_state == 999 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Error ) {
                         // Retry
-                        Modbus.v_modbus_task_state = 1;
-                        Modbus.v_modbus_task_state_sdcard = 111;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Sub1;
                     }
 
                     break;
 
-                case 148:
+                case Main1.c_Task_State_Read_file_init:
                     Log.e(TAG, "Read File Time 1 ");
                     main.v_array_files_pointer = 0;
                     Log.d(TAG, "Read Files start");
-                    Modbus.v_modbus_task_state_sdcard = 149;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_init1;
                     break;
 
-                case 149:
+                case Main1.c_Task_State_Read_file_init1:
                     // Sync Loop for EST Log files
                     // Files found - Show status update
                     Filesync.v_filesync_status = Filesync.v_text_filesync_status_reading_file + " " + main.v_array_files_pointer + " " + "of" + " " +  main.v_array_files_max;
@@ -1192,26 +1193,26 @@ class ModbusTickTask implements Runnable {
                         if (! (main.f_file_exsist(v_dir1, main.Get_filename(Modbus.array_files[main.v_array_files_pointer]))) ) {
                             Log.d(TAG, "Reading file " + Modbus.array_files[main.v_array_files_pointer]);
                             Parm.v_50004_new_files++;
-                            Modbus.v_modbus_task_state_sdcard = 150;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read1;
                         }
 
                     } else {
                         // All files checked
-                        Modbus.v_modbus_task_state_sdcard = 155;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_end;
                         Log.d(TAG, "Read Files end");
                     }
                     break;
 
-                case 150:
+                case Main1.c_Task_State_Read_file_Read1:
                     main.v_dirblock = 1;
                     main.v_dir_part = 1;          // Subdir-part
                     Modbus.Driver_Modbus_Write_String(1, 46001, "CD\\ " );
-                    Modbus.v_modbus_task_state_sdcard = 151;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read2;
                     break;
 
-                case 151:
+                case Main1.c_Task_State_Read_file_Read2:
                     // Wait for last command
-                    if (Modbus.v_modbus_task_state == 4 ) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         main.v_dirblock = 1;
                         main.v_temp_dir = main.SDCard_File_Dir_Part(main.v_dir_part, Modbus.array_files[main.v_array_files_pointer]);
                         // Path parts are numbered from 1. Each tick sends one CD and waits for it,
@@ -1221,15 +1222,15 @@ class ModbusTickTask implements Runnable {
                         if (!( main.v_temp_dir.equals(""))) {
                             Log.d(TAG, "file_Read2 - 1 Dir =  " + main.v_temp_dir);
                             Modbus.Driver_Modbus_Write_String(1,46001,"CD " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state = 7;
+                            Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
                             // Do another Dir
-                            Modbus.v_modbus_task_state_sdcard = 151;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read2;
                         } else {
                             // OK - All Dirs set
                             Log.d(TAG, "file_Read2 - 1 File =  " + main.v_temp_dir);
                             main.v_temp_dir = main.Get_filename(Modbus.array_files[main.v_array_files_pointer]);
                             Modbus.Driver_Modbus_Write_String(1, 46001, "READ " + main.v_temp_dir);
-                            Modbus.v_modbus_task_state = 7;
+                            Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
 
                             // Read file data block by block
                             main.v_file_size = Modbus.array_files_size[main.v_array_files_pointer];
@@ -1238,35 +1239,35 @@ class ModbusTickTask implements Runnable {
                             // A file whose listed size is 0 goes straight to 154, where the empty
                             // data is counted as an error.
                             if ( main.v_file_size > 0 ) {
-                                Modbus.v_modbus_task_state_sdcard = 152;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read3;
                             } else {
-                                Modbus.v_modbus_task_state_sdcard = 154;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read5;
                             }
                         }
                     }
                     break;
 
-                case 152:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_file_Read3:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Log.e(TAG, "Read File Time 2 " + main.v_fileblock);
 
                         // 46103   Read Element
                         Modbus.Driver_Modbus_Write1(1, 46103, main.v_fileblock);
                         // 46301   Read Datablock (64 bytes/32Words)
                         Modbus.Driver_Modbus_Read1(1, 46301, 64);
-                        Modbus.v_modbus_task_state_sdcard = 153;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read4;
                     }
                     break;
 
-                case 153:
+                case Main1.c_Task_State_Read_file_Read4:
                     // Wait for last command
                     Log.e(TAG, "Read File Time 2 - Waiting ");
-                    if (Modbus.v_modbus_task_state == 4){
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 
                         if ( main.v_file_size > 128 ) {
                             // Data block read
                             main.v_file_data = main.v_file_data + main.SDCard_Read_File_Part_Data(128);
-                            Modbus.v_modbus_task_state_sdcard = 152;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read3;
                             main.v_file_size = main.v_file_size - 128;
                             // read next data block
                             main.v_fileblock++;
@@ -1274,14 +1275,14 @@ class ModbusTickTask implements Runnable {
                             // Read last data block
                             main.v_file_data = main.v_file_data + main.SDCard_Read_File_Part_Data(main.v_file_size);
                             // All file data
-                            Modbus.v_modbus_task_state_sdcard = 154;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_Read5;
                         }
                     }
                     break;
 
-                case 154:
+                case Main1.c_Task_State_Read_file_Read5:
                     // Write File
-                    if (Modbus.v_modbus_task_state == 4){
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 
                         // A file is saved only if its data is not empty, passes file_crc16_check
                         // and has a relative path with no "..". Every other outcome adds one to
@@ -1324,11 +1325,11 @@ class ModbusTickTask implements Runnable {
                             main.v_files_with_errors++;
                         }
                         // get next file
-                        Modbus.v_modbus_task_state_sdcard = 149;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_file_init1;
                     }
                     break;
 
-                case 155:
+                case Main1.c_Task_State_Read_file_end:
                     //
                     // all files transfered
                     //
@@ -1351,42 +1352,42 @@ class ModbusTickTask implements Runnable {
                         // Sync status 6 replaces the status 1 set above whenever any file failed.
                         Parm.v_50001_sync_status = 6;                    // Synchronizing finished - with Errs
                     }
-                    Modbus.v_modbus_task_state_sdcard = 4;
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
                     break;
 
                 // - - - - - - - - - - - - - - - - - - - - - - - -
                 // Local files
 
-                case 201:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         Log.e(TAG, "DIR = CD\\ ");
                         Parm.v_50002_files_syncronized  = 0;
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD\\ " );
-                        Modbus.v_modbus_task_state_sdcard = 202;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_2;
                     }
                     break;
 
-                case 202:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int_2:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         Log.e(TAG, "DIR = CD VALCON");
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD VALCON" );
-                        Modbus.v_modbus_task_state_sdcard = 203;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_3;
                     }
                     break;
 
-                case 203:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int_3:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD " + Filesync.v_idendification_dir_tag);
-                        Modbus.v_modbus_task_state_sdcard = 204;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_4;
                         Log.e(TAG, "DIR = CD " + Filesync.v_idendification_dir_tag);
                     }
                     break;
 
-                case 204:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int_4:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // Any loop value outside 1 to 7 keeps the previous v_sub_dir.
                         switch (main.v_dir_int_loop)
                         {
@@ -1418,21 +1419,21 @@ class ModbusTickTask implements Runnable {
                         Modbus.Driver_Modbus_Write_String(1,46001,"CD " + main.v_sub_dir);
                         Log.e(TAG, "DIR = CD " + main.v_sub_dir);
                         main.v_dirblock = 1;
-                        Modbus.v_modbus_task_state_sdcard = 205;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_5;
                     }
                     break;
 
-                case 205:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int_5:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // OK - Message recieved
                         Modbus.Driver_Modbus_Write1(1,46101,main.v_dirblock);
                         Modbus.Driver_Modbus_Read1(1,46201,16);
-                        Modbus.v_modbus_task_state_sdcard = 206;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_6;
                     }
                     break;
 
-                case 206:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_DIR_Int_6:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         main.v_str_dir   = Modbus.v_modbus_last_dir_string.trim();
                         Log.e(TAG, "Search Read DIR " + main.v_sub_dir + " 3  " + main.v_str_dir);
 
@@ -1446,12 +1447,12 @@ class ModbusTickTask implements Runnable {
                             // 108 to log the results and then to 148 to read the files.
                             if (main.v_dir_int_loop == 7) {
                                 // Redirect to print information on Screen
-                                Modbus.v_modbus_task_state_sdcard = 108;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Finished;
                             } else {
                                 main.v_dir_int_loop++;
                                 // The next subdirectory starts again from the root (201), because
                                 // each CD is relative.
-                                Modbus.v_modbus_task_state_sdcard = 201;
+                                Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int;
                             }
 
                         } else if ("[.];".equals(main.v_str_dir)) {
@@ -1460,14 +1461,14 @@ class ModbusTickTask implements Runnable {
                             Log.e(TAG, "DIR = [.]");
                             main.v_dirblock++;
                             // get next file
-                            Modbus.v_modbus_task_state_sdcard = 205;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_5;
 
                         } else if ("[..];".equals(main.v_str_dir)) {
                             // Get next File
                             Log.e(TAG, "DIR = [..]");
                             main.v_dirblock++;
                             // get next file
-                            Modbus.v_modbus_task_state_sdcard = 205;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_5;
 
                         } else {
 
@@ -1486,7 +1487,7 @@ class ModbusTickTask implements Runnable {
                             // Reading next file
                             main.v_dirblock++;
                             // get next file
-                            Modbus.v_modbus_task_state_sdcard = 205;
+                            Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_DIR_Int_5;
                         }
                     }
                     break;
@@ -1494,9 +1495,9 @@ class ModbusTickTask implements Runnable {
                 //
                 // Read Modbus Device Informations
                 //
-                case 301: // Initialisierung Modbusabfragen
+                case Main1.c_Task_State_Read_Device_info: // Initialisierung Modbusabfragen
                     Log.e(TAG, "Read Device Info Start");
-                    if (Modbus.v_modbus_task_state == 4) {
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 
                         // Read if SDCARD is present
                         Modbus.Driver_Modbus_Read1(1,49998,1);
@@ -1510,12 +1511,12 @@ class ModbusTickTask implements Runnable {
                         // Local Storage
                         Modbus.Driver_Modbus_Read1(1,49203,1);
 
-                        Modbus.v_modbus_task_state_sdcard = 305;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_Device_info_end;
                     }
                     break;
 
-                case 305:
-                    if (Modbus.v_modbus_task_state == 4) {
+                case Main1.c_Task_State_Read_Device_info_end:
+                    if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
                         Log.e(TAG, "Read Device Info end");
 
                         // Read Device Informations
@@ -1543,79 +1544,79 @@ class ModbusTickTask implements Runnable {
                         Filesync.v_idendification_dir_tag                = main.f_dir_tag(Filesync.v_idendification_longtag);
 
                         Filesync.v_filesync_status                       = Filesync.v_text_filesync_status_clear;
-                        Modbus.v_modbus_task_state_sdcard = 4;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
                     }
                     break;
 
-                case 401:
-                    Modbus.v_modbus_task_state_sdcard = 4;
+                case Main1.c_Task_State_Read_Device_time:
+                    Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
                     break;
 
 
-                case 506:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Write_Send_SOT_REF_TEST:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Filesync.v_debug_status = "Modbus Write 43101=13 Send SOT TEST";
                         Log.e(TAG, Filesync.v_debug_status);
 
                         // Case 506 only sets the debug text. It queues no write, and then returns
                         // to idle.
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 4;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
 
                     }
                     break;
 
-                case 601:
+                case Main1.c_Task_State_Read_SOT_Test:
                     // Read SOT Test registers
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Filesync.v_debug_status = "Modbus Read 43611 7 bytes SOT TEST";
                         Log.e(TAG, Filesync.v_debug_status);
 
                         // ModBus Read
                         Modbus.Driver_Modbus_Read1(1,43611,7);
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 602;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test1;
                     }
                     break;
 
-                case 602:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_SOT_Test1:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Filesync.v_debug_status = "Modbus Read 43586 2 bytes SOT Reaction Time";
                         Log.e(TAG, Filesync.v_debug_status);
 
                         // ModBus Read
                         Modbus.Driver_Modbus_Read1(1,43586,2);
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 603;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test2;
                     }
                     break;
 
-                case 603:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_SOT_Test2:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Filesync.v_debug_status = "Modbus Read 43681 2 bytes EST SOV Reaction Time";
                         Log.e(TAG, Filesync.v_debug_status);
 
                         // ModBus Read
                         Modbus.Driver_Modbus_Read1(1,43681,2);
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 604;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test3;
                     }
                     break;
 
-                case 604:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_SOT_Test3:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         Filesync.v_debug_status = "Modbus Read 43556 2 bytes SOT Reaction Time";
                         Log.e(TAG, Filesync.v_debug_status);
 
                         // ModBus Read
                         Modbus.Driver_Modbus_Read1(1,43556,2);
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 605;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test_end;
                     }
                     break;
 
-                case 605:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Read_SOT_Test_end:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
 
                         // Register 43613 is neither stored nor written back in 606.
                         Parm.mbValue.put(43611,Modbus.Driver_Modbus_Map_Read_uint16(43611));
@@ -1633,13 +1634,13 @@ class ModbusTickTask implements Runnable {
                         Log.e(TAG, "SOT Start pressure high = " + String.valueOf(Parm.mbValue.get(43615)));
                         Log.e(TAG, "SOT Total Timeout = " + String.valueOf(Parm.mbValue.get(43616)));
 
-                        Modbus.v_modbus_task_state_sdcard = 4;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
                     }
                     break;
 
-                case 606:
+                case Main1.c_Task_State_Write_SOT_Test:
                     // Write SOT Test registers
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
 
                         // These calls fill the map, and one block write of 43611 to 43616 sends
                         // it.
@@ -1650,20 +1651,20 @@ class ModbusTickTask implements Runnable {
                         Modbus.Driver_Modbus_Map_Write(43615,Parm.mbValue.get(43615));
                         Modbus.Driver_Modbus_Map_Write(43616,Parm.mbValue.get(43616));
                         Modbus.Driver_Modbus_Write_Block1(1,43611,6);
-                        Modbus.v_modbus_task_state = 7;
-                        Modbus.v_modbus_task_state_sdcard = 4;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Init2;
+                        Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Waiting;
                     }
                     break;
 
-                case 999:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                case Main1.c_Task_State_Error:
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                         // Error
                         Log.e(TAG, "Error = " + Modbus.v_modbus_task_state);
                     }
                     break;
 
                 default:
-                    if ( Modbus.v_modbus_task_state == 4 ) {
+                    if ( Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting ) {
                     }
                     break;
             }
@@ -1672,25 +1673,25 @@ class ModbusTickTask implements Runnable {
             // Sub task Modbus Data Transfer
             // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
             switch (Modbus.v_modbus_task_state) {
-                case 0:
-                    Modbus.v_modbus_task_state = 4;
+                case Main1.c_Task_State_Dormant:
+                    Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
                     break;
-                case 1:
+                case Main1.c_Task_State_Init:
                     // Initialisierung
-                    Modbus.v_modbus_task_state = 4;
+                    Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
                     break;
-                case 2:
+                case Main1.c_Task_State_Running:
                     // The head of the TX queue is only peeked here. It is removed in state 5, but
                     // only after a reply with a valid CRC arrives.
                     main.bt.sendmodbus(Modbus.modbus_message_tx_peek(),0);
                     Log.e(TAG, "Queue : Tx " + Modbus.f_display_modbus_telegram_Tx(Modbus.modbus_message_tx_peek()));
                     Modbus.v_modbus_task_state = 5;
                     break;
-                case 4:
+                case Main1.c_Task_State_Waiting:
                     // Empty Buffer -> Check for Tx Data ready
                     if (!(Modbus.is_modbus_message_tx_empty()))  {
                         Log.e(TAG, "Queue : Data in Tx Buffer ");
-                        Modbus.v_modbus_task_state = 2;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Running;
                     }
                     break;
                 case 5:
@@ -1712,7 +1713,7 @@ class ModbusTickTask implements Runnable {
                             Modbus.modbus_message_rx_remove();
                             Modbus.v_data_package_rxtx++;
 
-                            Modbus.v_modbus_task_state = 6;
+                            Modbus.v_modbus_task_state = Main1.c_Task_State_Init1;
 
                         } else {
                             Log.e(TAG, "Queue : Rx Checksum false");
@@ -1720,7 +1721,7 @@ class ModbusTickTask implements Runnable {
                             // When the reply has a bad CRC, only the bad reply is removed. State 6
                             // then finds TX not empty, and the same telegram is sent again.
                             Modbus.modbus_message_rx_remove();
-                            Modbus.v_modbus_task_state = 6;
+                            Modbus.v_modbus_task_state = Main1.c_Task_State_Init1;
                         }
                     }
                     break;
@@ -1728,14 +1729,14 @@ class ModbusTickTask implements Runnable {
                 // State 7 (wait for last command) is handled as 6: it sends what a sync state
                 // has just queued and drops to 4 only when TX is empty, so that state's check for
                 // 4 waits for the replies.
-                case 6:
-                case 7:
+                case Main1.c_Task_State_Init1:
+                case Main1.c_Task_State_Init2:
                     // Check for Requests
                     if (Modbus.is_modbus_message_tx_empty() ) {
-                        Modbus.v_modbus_task_state = 4;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
 
                     } else {
-                        Modbus.v_modbus_task_state = 2;
+                        Modbus.v_modbus_task_state = Main1.c_Task_State_Running;
                     }
                     break;
 
