@@ -113,10 +113,10 @@ public class ConfSotParmActivity extends Activity {
 			if(Modbus.v_bluetooth_ready == 1){
 									switch (v_task_state){
 					case c_Task_State_Dormant:
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							v_task_state = c_Task_State_Waiting;
 						}
-						if(Parm.activity == 4){
+						if(Parm.activity == Parm.c_activity_sync){
 							v_task_state = c_Task_State_Waiting;
 						}
 
@@ -129,10 +129,10 @@ public class ConfSotParmActivity extends Activity {
 						// 5 go back to Live to refresh. Each request is cleared on the tick it is
 						// taken, so one press is handled once.
 						if(Parm.user_request_cmd == 0 ){
-							if(Parm.activity == 5){
+							if(Parm.activity == Parm.c_activity_lcp){
 								v_task_state = c_Task_State_Live; 
 							}
-							if(Parm.activity == 4){
+							if(Parm.activity == Parm.c_activity_sync){
 								v_task_state = c_Task_State_Live; 
 							}
 						
@@ -173,7 +173,7 @@ public class ConfSotParmActivity extends Activity {
 						
 					case c_Task_State_Read:
 						v_procesdialog_counter = 0;
-						if (Parm.activity == 1) {
+						if (Parm.activity == Parm.c_activity_conf_sot) {
 
 							Filesync.v_debug_status = "SOT Config - Send Read SOT TEST Parameters";
 							Log.e(TAG, Filesync.v_debug_status);
@@ -182,7 +182,7 @@ public class ConfSotParmActivity extends Activity {
 							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_SOT_Test;
 							ReadingScreen(1);
 							v_task_state = c_Task_State_Read0;	
-						} else if (Parm.activity == 2) {
+						} else if (Parm.activity == Parm.c_activity_set_time) {
 							Modbus.v_modbus_task_state = Main1.c_Task_State_Waiting;
 							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Read_Device_time;
 							// The year is zeroed before reading. Read_end then waits for a year
@@ -203,11 +203,11 @@ public class ConfSotParmActivity extends Activity {
 						// five-tick rounds.
 						if (v_procesdialog_counter > 4){
 							if (progressDialog != null && progressDialog.isShowing()) {
-								if(Parm.activity == 1){
+								if(Parm.activity == Parm.c_activity_conf_sot){
 									//SOT - 6 Start Read0
 									android.util.Log.e(TAG, "SOT - 6 Start Read0" );
 									v_task_state = c_Task_State_Read_end;
-								}else if(Parm.activity == 2){
+								}else if(Parm.activity == Parm.c_activity_set_time){
 									v_task_state = c_Task_State_Read_end;
 								}else{
 									v_task_state = c_Task_State_Read_end;
@@ -224,7 +224,7 @@ public class ConfSotParmActivity extends Activity {
 						// requested transfer.
 						if (Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting) {
 							
-							if (Parm.activity == 1) {
+							if (Parm.activity == Parm.c_activity_conf_sot) {
 								
 								//REFRESHING DATA TO THE MAP
 								Parm.mbValue.put(43611, Modbus.Driver_Modbus_Map_Read_uint16(43611));
@@ -245,7 +245,7 @@ public class ConfSotParmActivity extends Activity {
 							
 								v_task_state = c_Task_State_Update_end;
 								
-							}else if (Parm.activity == 2) {
+							}else if (Parm.activity == Parm.c_activity_set_time) {
 								//REFRESHING DATA TO THE MAP
 								Parm.mbValue.put(40901, Modbus.Driver_Modbus_Map_Read_uint16(40901));
 								Parm.mbValue.put(40902, Modbus.Driver_Modbus_Map_Read_uint16(40902));
@@ -274,7 +274,7 @@ public class ConfSotParmActivity extends Activity {
 						break;
 					case c_Task_State_Write:
 						WritingScreen(1);
-						if(Parm.activity == 1){
+						if(Parm.activity == Parm.c_activity_conf_sot){
 							// Indices follow the row order built by UpdateScreen for activity 1.
 							// Reordering the SetTextViewLine calls changes which register each
 							// edited value goes to.
@@ -285,7 +285,7 @@ public class ConfSotParmActivity extends Activity {
 							Parm.mbValue.put(43616, listEditTextInt.get(4));
 
 							Modbus.v_modbus_task_state_sdcard = Main1.c_Task_State_Write_SOT_Test;
-						}else if(Parm.activity == 2){
+						}else if(Parm.activity == Parm.c_activity_set_time){
 							// Indices 0 to 5 are year, month, day, hour, minute and second, in the
 							// row order UpdateScreen uses for activity 2.
 							Parm.mbValue.put(40907, listEditTextInt.get(0)); //Year
@@ -312,7 +312,7 @@ public class ConfSotParmActivity extends Activity {
 					case c_Task_State_Write_end:
 						if(Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
 							android.util.Log.e(TAG, "UpdateScreenEnd" );
-							if(Parm.activity == 5){
+							if(Parm.activity == Parm.c_activity_lcp){
 								if(Parm.mbValue.get(50006)==1){
 									Parm.mbValue.put(50006, 2);
 								}
@@ -415,13 +415,13 @@ public class ConfSotParmActivity extends Activity {
 						
 						break;
 					case c_Task_State_btn1:
-								if(Parm.activity == 1)
+								if(Parm.activity == Parm.c_activity_conf_sot)
 								{
 									
 									Filesync.v_debug_status = "SOT Config - READ Pressed";
 									Log.e(TAG, Filesync.v_debug_status);
 									v_task_state = c_Task_State_Read;
-								}else if(Parm.activity == 5){
+								}else if(Parm.activity == Parm.c_activity_lcp){
 									Filesync.v_debug_status = "PST Write Send";
 									Parm.mbValue.put(50006, 2);
 									v_task_state = c_Task_State_btn_end;
@@ -432,7 +432,7 @@ public class ConfSotParmActivity extends Activity {
 						
 					case c_Task_State_btn2:
 						
-						if(Parm.activity == 1)
+						if(Parm.activity == Parm.c_activity_conf_sot)
 						{
 								
 								Filesync.v_debug_status = "SOT Config - WRITE Pressed";
@@ -441,7 +441,7 @@ public class ConfSotParmActivity extends Activity {
 
 
 						}
-						if(Parm.activity == 5)
+						if(Parm.activity == Parm.c_activity_lcp)
 						{
 								
 								Filesync.v_debug_status = "FST Write Send";
@@ -450,28 +450,28 @@ public class ConfSotParmActivity extends Activity {
 						}
 						break;
 					case c_Task_State_btn3:
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							Filesync.v_debug_status = "SOT Write Send";
 							Parm.mbValue.put(50006, 2);
 						}
 						v_task_state = c_Task_State_btn_end;
 						break;
 					case c_Task_State_btn4:
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							Filesync.v_debug_status = "ABORT Write Send";
 							Parm.mbValue.put(50006, 2);
 						}
 						v_task_state = c_Task_State_btn_end;
 						break;
 					case c_Task_State_btn6:
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							Filesync.v_debug_status = "OPEN Write Send";
 							Parm.mbValue.put(50006, 2);
 						}
 						v_task_state = c_Task_State_btn_end;
 						break;
 					case c_Task_State_btn7:
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							Filesync.v_debug_status = "CLOSE Write Send";
 							Parm.mbValue.put(50006, 2);
 						}
@@ -485,7 +485,7 @@ public class ConfSotParmActivity extends Activity {
 					case c_Task_State_Live:
 						Log.e(TAG, "LIVE .. Live state 1");
 						if(Modbus.v_modbus_task_state == Main1.c_Task_State_Waiting){
-							if(Parm.activity == 5){
+							if(Parm.activity == Parm.c_activity_lcp){
 								Parm.mbValue.put(43102, Modbus.Driver_Modbus_Map_Read_uint16(43102));
 								Parm.mbValue.put(43103, Modbus.Driver_Modbus_Map_Read_uint16(43103));
 								Parm.mbValue.put(43104, Modbus.Driver_Modbus_Map_Read_uint16(43104));
@@ -500,7 +500,7 @@ public class ConfSotParmActivity extends Activity {
 								
 								v_task_state = c_Task_State_Waiting;		
 								android.util.Log.e(TAG, "LIVE .. Read PST FST SOT" );
-							}else if(Parm.activity == 4){
+							}else if(Parm.activity == Parm.c_activity_sync){
 								// The map entries are refreshed from Parm so that the sync rows in
 								// UpdateScreen show the current counters.
 								Parm.mbValue.put(50001, Parm.v_50001_sync_status);
@@ -525,7 +525,7 @@ public class ConfSotParmActivity extends Activity {
 					    break;
 					case c_Task_State_Live_end:
 						Log.e(TAG, "LIVE .. Live state end");
-						if(Parm.activity == 5){
+						if(Parm.activity == Parm.c_activity_lcp){
 							android.util.Log.e(TAG, "Queue .. Refreshing LIVE PST Data");
 							Parm.mbValue.put(43102, Modbus.Driver_Modbus_Map_Read_uint16(43102));
 							Parm.mbValue.put(43103, Modbus.Driver_Modbus_Map_Read_uint16(43103));
@@ -551,7 +551,7 @@ public class ConfSotParmActivity extends Activity {
 				if (Parm.show_log == 1){
 					TextView LogBox = (TextView) findViewById(R.id.textStatusLog);
 					LogBox.setBackgroundColor(Color.WHITE);
-					if(Parm.activity == 4)
+					if(Parm.activity == Parm.c_activity_sync)
 					{
 						LogBox.setText("" + Filesync.v_filesync_status + "\n" + Filesync.v_debug_status);
 						LogBox.setBackgroundColor(Color.WHITE);
@@ -569,7 +569,7 @@ public class ConfSotParmActivity extends Activity {
 				TextView LiveBoxHeading = (TextView) findViewById(R.id.textLiveHeading);
 				
 				if(Parm.activity_live == 1){
-					if(Parm.activity == 5 ){
+					if(Parm.activity == Parm.c_activity_lcp ){
 						
 						// The asterisk toggles with the parity of the packet counter, so the
 						// heading flickers as packets are exchanged. Even counts show no asterisk.
@@ -586,14 +586,14 @@ public class ConfSotParmActivity extends Activity {
 					
 					// Live modes rebuild every row on each 200 ms tick. Any text being typed in
 					// those modes is replaced on the next tick.
-					if(Parm.activity == 5){
+					if(Parm.activity == Parm.c_activity_lcp){
 						UpdateScreen();
 					}
-					if(Parm.activity == 4){
+					if(Parm.activity == Parm.c_activity_sync){
 						UpdateScreen();
 					}
 					
-					if(Parm.activity == 4 ){
+					if(Parm.activity == Parm.c_activity_sync ){
 						
 						if((Modbus.v_data_package_rxtx %2) == 0 ){
 							LiveBoxHeading.setText("LIVE DATA  ");
@@ -653,7 +653,7 @@ public class ConfSotParmActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_connection, menu);
 		menu.findItem(R.id.menu_device_connect).setVisible(false);
-		if(Parm.activity == 5){
+		if(Parm.activity == Parm.c_activity_lcp){
 			menu.findItem(R.id.menu_conf_time).setVisible(true);
 		}else{
 			menu.findItem(R.id.menu_conf_time).setVisible(false);
@@ -719,12 +719,12 @@ public class ConfSotParmActivity extends Activity {
 		// in activity_old, and onDestroy restores it.
 		if(id == R.id.menu_conf_time){
 			switch(Parm.activity){
-			case 1: 
-			case 2: 
-			case 5:
+			case Parm.c_activity_conf_sot: 
+			case Parm.c_activity_set_time: 
+			case Parm.c_activity_lcp:
 				Parm.activity_old = Parm.activity;
 				android.util.Log.e(TAG, "Activity changed at btn 10 = " + Parm.activity);
-				Parm.set_activity(2);
+				Parm.set_activity(Parm.c_activity_set_time);
 				onCreateSub();
 				break;
 			}
@@ -982,7 +982,7 @@ public class ConfSotParmActivity extends Activity {
 		ClearList();
 		
 		//FILL DATA LIST
-		if (Parm.activity == 1){
+		if (Parm.activity == Parm.c_activity_conf_sot){
 			SetTextViewLine(0,43611);
 			SetTextViewLine(1,43612);
 			SetTextViewLine(2,43614);
@@ -991,7 +991,7 @@ public class ConfSotParmActivity extends Activity {
 
 		} 
 		
-		if (Parm.activity == 2){
+		if (Parm.activity == Parm.c_activity_set_time){
 			SetTextViewLine(0,40907);  //year
 			SetTextViewLine(1,40906);  //month
 			SetTextViewLine(2,40905);   //day
@@ -1002,14 +1002,14 @@ public class ConfSotParmActivity extends Activity {
 		
 		// All four rows pass row 0. The row argument is not used by SetTextViewLine, so the order
 		// of the calls alone decides the layout.
-		if (Parm.activity == 4){
+		if (Parm.activity == Parm.c_activity_sync){
 			SetTextViewLine(0,50001);   //Sync status
 			SetTextViewLine(0,50002);   //Files synced
 			SetTextViewLine(0,50003);   //Files with errors
 			SetTextViewLine(0,50004);   //New files
 		} 
 		
-		if (Parm.activity == 5){
+		if (Parm.activity == Parm.c_activity_lcp){
 			SetTextViewLine(1,50006);
 			SetTextViewLine(2,43102);
 			SetTextViewLine(3,43103);
@@ -1254,7 +1254,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.Driver_Modbus_Write1(1, 43101, 1);
 					Parm.mbValue.put(50006, 1);
 					Parm.user_request_cmd = 1;
@@ -1281,7 +1281,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.Driver_Modbus_Write1(1, 43101, 2);
 					Parm.mbValue.put(50006, 1);
 					Parm.user_request_cmd = 2;
@@ -1308,7 +1308,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.Driver_Modbus_Write1(1, 43101, 3);
 					Parm.mbValue.put(50006, 1);
 					Parm.user_request_cmd = 3;
@@ -1335,7 +1335,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					// Abort sends code 99 rather than the button number.
 					Modbus.Driver_Modbus_Write1(1, 43101, 99);
 					Parm.mbValue.put(50006, 1);
@@ -1363,7 +1363,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					// Open and close send codes 21 and 22.
 					Modbus.Driver_Modbus_Write1(1, 43101, 21);
 					Parm.mbValue.put(50006, 1);
@@ -1391,7 +1391,7 @@ public class ConfSotParmActivity extends Activity {
 	    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	//process ok click
-	        	if(Parm.activity == 5){
+	        	if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.Driver_Modbus_Write1(1, 43101, 22);
 					Parm.mbValue.put(50006, 1);
 					Parm.user_request_cmd = 7;
@@ -1422,15 +1422,15 @@ public class ConfSotParmActivity extends Activity {
 		
 		Log.e(TAG, "Activity at onCreate = " + Parm.activity);
 
-		if (Parm.activity == 1){
+		if (Parm.activity == Parm.c_activity_conf_sot){
 			setTitle("VCDC MOBILE - " + Parm.mbGrpLevel0.get(43611 ));
 			Log.e(TAG, "SOT - 1 On Create");
-		} else if(Parm.activity == 2 ){
+		} else if(Parm.activity == Parm.c_activity_set_time ){
     		setTitle("VCDC MOBILE - " + Parm.mbGrpLevel0.get(40901));
-    	}else if(Parm.activity == 4 ){
+    	}else if(Parm.activity == Parm.c_activity_sync ){
     		Modbus.v_data_package_rxtx = 0;
     		setTitle("VCDC MOBILE - SYNC");
-    	}else if(Parm.activity == 5 ){
+    	}else if(Parm.activity == Parm.c_activity_lcp ){
     		setTitle("VCDC MOBILE - LCP");
     		Modbus.v_data_package_rxtx = 0;
     	} else {
@@ -1456,7 +1456,7 @@ public class ConfSotParmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				if(Parm.activity == 1)
+				if(Parm.activity == Parm.c_activity_conf_sot)
 				{
 					
 					Filesync.v_debug_status = "btn1 Pressed.. ";
@@ -1467,13 +1467,13 @@ public class ConfSotParmActivity extends Activity {
 					Parm.user_request_cmd = 1;
 					android.util.Log.e(TAG, "SOT - 2 BTN 1 Pressed" );
 					
-				}else if(Parm.activity == 2){
+				}else if(Parm.activity == Parm.c_activity_set_time){
 					// Queues a read of 8 registers from 40901 and one register from 49200, then
 					// starts the read states.
 					Modbus.Driver_Modbus_Read1(1, 40901, 8);
 					Modbus.Driver_Modbus_Read1(1, 49200, 1);
 					v_task_state = c_Task_State_Read;
-				} else if (Parm.activity == 5) {
+				} else if (Parm.activity == Parm.c_activity_lcp) {
 					Modbus.v_data_package_rxtx = 0;
 			    	btn1YesNo("Start Partial Stroke Test ?");
 					android.util.Log.e(TAG,  "BT Write in Button Pressed");
@@ -1486,12 +1486,12 @@ public class ConfSotParmActivity extends Activity {
 		btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Parm.activity == 1)
+				if(Parm.activity == Parm.c_activity_conf_sot)
 				{
 					v_task_state = c_Task_State_Write;
-				}else if(Parm.activity == 2){
+				}else if(Parm.activity == Parm.c_activity_set_time){
 					v_task_state = c_Task_State_Write;
-				}else if(Parm.activity == 5){
+				}else if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.v_data_package_rxtx = 0;
 					btn2YesNo("Start Full Stroke Test ?");
 				}
@@ -1502,9 +1502,9 @@ public class ConfSotParmActivity extends Activity {
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Parm.activity == 2){
+				if(Parm.activity == Parm.c_activity_set_time){
 					v_task_state = c_Task_State_Read_Clock;
-				}else if(Parm.activity == 5){
+				}else if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.v_data_package_rxtx = 0;
 					btn3YesNo("Start Solenoid Test ?");
 				}
@@ -1515,7 +1515,7 @@ public class ConfSotParmActivity extends Activity {
 		btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Parm.activity == 5){
+				if(Parm.activity == Parm.c_activity_lcp){
 					Modbus.v_data_package_rxtx = 0;
 					btn4YesNo("Abort ?");
 				}
@@ -1534,11 +1534,11 @@ public class ConfSotParmActivity extends Activity {
 		btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Parm.activity == 5){
+				if(Parm.activity == Parm.c_activity_lcp){
 					btn6YesNo("Open Valve ?");
 					Modbus.v_data_package_rxtx = 0;
 				}
-				if(Parm.activity == 4)
+				if(Parm.activity == Parm.c_activity_sync)
 				{
 					v_task_state = c_Task_State_Syncronize;
 					Modbus.v_data_package_rxtx = 0;
@@ -1551,11 +1551,11 @@ public class ConfSotParmActivity extends Activity {
 		btn7.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Parm.activity == 5){
+				if(Parm.activity == Parm.c_activity_lcp){
 					btn7YesNo("Close Valve ?");
 					Modbus.v_data_package_rxtx = 0;
 				}
-				if(Parm.activity == 4)
+				if(Parm.activity == Parm.c_activity_sync)
 				{
 					Log.e(TAG, "Loaded files pressed");
 					Main1.f_read_loaded_files();
@@ -1581,9 +1581,9 @@ public class ConfSotParmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				android.util.Log.e(TAG, "btn9 Pressed .. Activity = " + Parm.activity);
-				if(Parm.activity == 5){
+				if(Parm.activity == Parm.c_activity_lcp){
 				Parm.activity_old = Parm.activity;
-				Parm.set_activity(1);
+				Parm.set_activity(Parm.c_activity_conf_sot);
 					android.util.Log.e(TAG, "Activity changed at btn 9 = " + Parm.activity);
 					// Opens a new instance of this same activity in mode 1. The current mode 5
 					// instance stays below it, and onDestroy of the new one restores activity_old.
@@ -1598,10 +1598,10 @@ public class ConfSotParmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				android.util.Log.e(TAG, "btn10 Pressed .. Activity = " + Parm.activity);
-				if(Parm.activity == 5){
+				if(Parm.activity == Parm.c_activity_lcp){
 					Parm.activity_old = Parm.activity;
 					android.util.Log.e(TAG, "Activity changed at btn 10 = " + Parm.activity);
-					Parm.set_activity(2);
+					Parm.set_activity(Parm.c_activity_set_time);
 					Intent intent = new Intent(getApplicationContext(), ConfSotParmActivity.class);
 					startActivity(intent);
 				}
@@ -1624,20 +1624,20 @@ public class ConfSotParmActivity extends Activity {
 		useHandler();
 		// Modes 1 and 2 start Dormant with write disabled until a read has finished. Modes 4 and 5
 		// start in Live so that refreshing begins at once.
-		if(Parm.activity == 1){
+		if(Parm.activity == Parm.c_activity_conf_sot){
 			btn2.setEnabled(false);
 			v_task_state = c_Task_State_Dormant;
-		}else if(Parm.activity == 2){
+		}else if(Parm.activity == Parm.c_activity_set_time){
 			btn2.setEnabled(false);
 			btn3.setEnabled(false);
 			v_task_state = c_Task_State_Dormant;
-		}else if(Parm.activity == 4){
+		}else if(Parm.activity == Parm.c_activity_sync){
 			Parm.v_50001_sync_status = 0;
 			Parm.v_50002_files_syncronized = 0;
 			Parm.v_50003_files_with_errors = 0;
 			Parm.v_50004_new_files = 0;
 			v_task_state = c_Task_State_Live;
-		}else if(Parm.activity == 5){
+		}else if(Parm.activity == Parm.c_activity_lcp){
 			// Message code 0 means no command is pending when the screen opens.
 			Parm.mbValue.put(50006, 0); //Reset message code
 			v_task_state = c_Task_State_Live;
@@ -1736,7 +1736,7 @@ public class ConfSotParmActivity extends Activity {
 		
 		Log.e(TAG, "Init 04 onCreate");
 
-		if(Parm.activity ==0){
+		if(Parm.activity ==Parm.c_activity_main){
 			Log.e(TAG, "ERROR .. Parm.activity == 0");
 		}
 		
@@ -1791,10 +1791,10 @@ public class ConfSotParmActivity extends Activity {
 	        }
 			// Live modes return to activity 0. The other modes restore the mode they were opened
 			// from.
-			if (Parm.activity == 5){
-				Parm.activity = 0;
-			}else if (Parm.activity == 4){
-				Parm.activity = 0;
+			if (Parm.activity == Parm.c_activity_lcp){
+				Parm.activity = Parm.c_activity_main;
+			}else if (Parm.activity == Parm.c_activity_sync){
+				Parm.activity = Parm.c_activity_main;
 			}else{
 				Parm.set_activity(Parm.activity_old);
 			}

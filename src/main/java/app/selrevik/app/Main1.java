@@ -2773,7 +2773,7 @@ public class Main1 extends Activity {
 		// portraint = 1 ,
 		// landscape = 0
 		
-		Parm.activity = 0;
+		Parm.activity = Parm.c_activity_main;
 		// Both machines start idle. Nothing runs until a device connects and the task loop is
 		// started.
 		Modbus.v_modbus_task_state = c_Task_State_Dormant;
@@ -2986,8 +2986,8 @@ public class Main1 extends Activity {
 		// The driver is marked ready on every start, before any Bluetooth checks.
 		Modbus.Driver_Modbus_Set_is_Ready();
 
-		Parm.activity = 0;
-		Parm.activity_old = 0;
+		Parm.activity = Parm.c_activity_main;
+		Parm.activity_old = Parm.c_activity_main;
 
 		// ***** retrieve the current version name of application *****
 		try {
@@ -3084,12 +3084,12 @@ public class Main1 extends Activity {
 
 			public void onClick(View v) {
 
-				if (Parm.activity == 0) {
+				if (Parm.activity == Parm.c_activity_main) {
 
 					if (bt.getServiceState() == BluetoothState.STATE_CONNECTED) {
 						v.getId();
 
-						Parm.set_activity(5);
+						Parm.set_activity(Parm.c_activity_lcp);
 
 						Intent i = new Intent(getApplicationContext(),	ConfSotParmActivity.class);
 						startActivity(i);
@@ -3107,12 +3107,12 @@ public class Main1 extends Activity {
 
 			public void onClick(View v) {
 
-				if (Parm.activity == 0) {
+				if (Parm.activity == Parm.c_activity_main) {
 
 					if (bt.getServiceState() == BluetoothState.STATE_CONNECTED) {
 						v.getId();
 
-						Parm.set_activity(4);
+						Parm.set_activity(Parm.c_activity_sync);
 
 						Intent i = new Intent(getApplicationContext(),	ConfSotParmActivity.class);
 						startActivity(i);
