@@ -928,7 +928,7 @@ public class ConfSotParmActivity extends Activity {
 		  float v_float = 0;
 		  float v_div = v_divider;
 		  v_float = v_value * v_div;
-		  v_float = (float) Math.round(v_float);
+		  v_float = Math.round(v_float);
 		  v_return = (int) v_float;
 		  return v_return;
 	  }
@@ -1093,7 +1093,7 @@ public class ConfSotParmActivity extends Activity {
 						   // order and count. The range string is parsed again on every selection.
 						   Integer[] v_integer = new Integer[f_int_from_range(listEditTextRange.get(v_i)).size()];
 						   v_integer = f_int_from_range(listEditTextRange.get(v_i)).toArray(v_integer); 
-						   listEditTextInt.set(v_i, (int)v_integer[position]);
+						   listEditTextInt.set(v_i, v_integer[position]);
 					   }
 
 					   @Override

@@ -3175,8 +3175,8 @@ public class Main1 extends Activity {
 		v_high_byte = (byte) v_str.charAt(v_str.length() - 2);
 		v_low_byte = (byte) v_str.charAt(v_str.length() - 1);
 
-		v_high_byte = (byte) v_high_byte & 0xFF;
-		v_low_byte = (byte) v_low_byte & 0xFF;
+		v_high_byte = v_high_byte & 0xFF;
+		v_low_byte = v_low_byte & 0xFF;
 
 		v_crc_sum = v_high_byte * 256 + v_low_byte;
 
