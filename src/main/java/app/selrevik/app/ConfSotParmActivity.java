@@ -689,8 +689,8 @@ public class ConfSotParmActivity extends Activity {
 		int id = item.getItemId();
 
 		if (id == R.id.menu_device_connect){
-			Intent intent2 = new Intent(getApplicationContext(), DeviceList.class);
-			startActivityForResult(intent2, 384);
+			Intent intent = new Intent(getApplicationContext(), DeviceList.class);
+			startActivityForResult(intent, Main1.REQUEST_CONNECT_DEVICE);
 		}
 		if (id == R.id.menu_device_about) {
 			if(Modbus.v_bluetooth_ready == 1 && !Filesync.v_idendification_model.equals("")){
@@ -854,9 +854,9 @@ public class ConfSotParmActivity extends Activity {
 				  v_i1 = str.indexOf(":");
 				  str2f = str.substring(v_i1+1,str.length());
 				  v_i1 = str2f.indexOf(";");
-				  String str2f2 = str2f.substring(0,v_i1);
+				  String v_label = str2f.substring(0,v_i1);
 				  str = str2f.substring(v_i1+1,str2f.length());
-				  v_str_array.add(str2f2);
+				  v_str_array.add(v_label);
 			  }
 			  
 		  }
@@ -900,16 +900,16 @@ public class ConfSotParmActivity extends Activity {
 				  
 				  str2f = str1f.substring(0,v_i1);
 				  
-				  int str2f3 = Integer.parseInt(str2f);
+				  int v_value = Integer.parseInt(str2f);
 				  
 				  str2f = str1f.substring(v_i1+1,str1f.length());
 				  
 				  v_i1 = str2f.indexOf(";");
-				  String str2f2 = str2f.substring(0,v_i1);
+				  String v_label = str2f.substring(0,v_i1);
 				  
 				  str1f = str2f.substring(v_i1+1,str2f.length());
 				  
-				  v_str_array.add(str2f3);
+				  v_str_array.add(v_value);
 			  }
 			  
 		  }

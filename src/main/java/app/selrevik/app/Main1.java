@@ -3637,6 +3637,6 @@ public class Main1 extends Activity {
 	}
 
 	private static final int REQUEST_ENABLE_BT = 385;
-	private static final int REQUEST_CONNECT_DEVICE = 384;
+	static final int REQUEST_CONNECT_DEVICE = 384;
 
 }
